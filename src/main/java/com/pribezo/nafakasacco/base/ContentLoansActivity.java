@@ -127,7 +127,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 		miniStmtArr = new String[miniStmtStr.size()][3];
 
 		// Each entry holds three fields separated by ":::"
-		for(int i = 0; i < miniStmtStr.size()-1; i++){
+		for(int i = 0; i < miniStmtStr.size(); i++){
 
 			miniStmtArr[i] = miniStmtStr.get(i).split(":::");
 
@@ -154,7 +154,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 		miniStmtListv = (ListView)findViewById(R.id.lstLoanqurantor);    
 		ArrayList<MiniStatementMD> miniStmtDatModel = new ArrayList<MiniStatementMD>();
 
-		for(int i = 0; i < miniStmtStr.size()-1; i++){
+		for(int i = 0; i < miniStmtStr.size(); i++){
 
 			MiniStatementMD mdl = new MiniStatementMD(miniStmtDt.get(i),miniStmtDs.get(i),miniStmtAmounts.get(i));    
 			miniStmtDatModel.add(mdl);     

@@ -737,6 +737,8 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
         bBOSA = (Button) findViewById(R.id.bBOSA);
         bLoan = (Button)findViewById(R.id.bPayloan);
         bother = (Button) findViewById(R.id.bPayother);
+        bConfirm = (Button) findViewById(R.id.bConfirm);
+        etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
 
 
         bPay.setOnClickListener(new View.OnClickListener() {

@@ -121,7 +121,7 @@ public class DetailedActivity extends AppCompatActivity {
 
         // Display walks the same range, so both loops must keep the same bound or the lists will
         // not line up.
-        for(int i=0;i<miniStmtStr.size()-1;i++)
+        for(int i=0;i<miniStmtStr.size();i++)
         {
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
             miniStmtDt.add(miniStmtArr[i][0]);
@@ -141,7 +141,7 @@ public class DetailedActivity extends AppCompatActivity {
         }
         miniStmtListv = findViewById(R.id.miniStatementList);
         ArrayList<MiniStatementMD> miniStmtDatModel= new ArrayList<>();
-        for(int i=0;i<miniStmtStr.size()-1;i++)
+        for(int i=0;i<miniStmtStr.size();i++)
         {
             MiniStatementMD mdl = new MiniStatementMD(miniStmtDt.get(i),miniStmtDs.get(i),miniStmtAmounts.get(i));
             miniStmtDatModel.add(mdl);

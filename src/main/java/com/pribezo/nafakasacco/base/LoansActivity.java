@@ -46,7 +46,7 @@ public class LoansActivity extends AppCompatActivity {
                 break;
             case R.id.txt_eloan:
             case R.id.img_eloan:
-                Intent intent  = new Intent(getApplicationContext(), AdvanceActivity.class);
+                Intent intent  = new Intent(getApplicationContext(), EmergencyLoanActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;

@@ -100,6 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Derived once per onCreate, so a PIN or VCode change only takes effect when this activity
         // is created again.
         password = CheckEncryption.generatePassword(info, GlobalSettings.getPhone());
+        showtips();
     }
 
     @Override

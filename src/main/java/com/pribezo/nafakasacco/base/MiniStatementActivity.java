@@ -124,7 +124,7 @@ public class MiniStatementActivity extends AppCompatActivity {
         // only the first three are read. An entry with fewer than three parts throws, and the
         // catch in onPostExecute leaves the list unset.
         miniStmtArr= new String[miniStmtStr.size()][3];
-        for (int i=0;i<miniStmtStr.size()-1;i++){
+        for (int i=0;i<miniStmtStr.size();i++){
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
             miniStmtDt.add(miniStmtArr[i][0]);
             miniStmtDs.add(miniStmtArr[i][1]);
@@ -146,7 +146,7 @@ public class MiniStatementActivity extends AppCompatActivity {
         ArrayList<MiniStatementMD> miniStmtDatModel = new ArrayList<>();
         // This loop covers the same index range as SplitValues, so the three lists must already be
         // filled.
-        for (int i=0;i<miniStmtStr.size()-1;i++){
+        for (int i=0;i<miniStmtStr.size();i++){
             MiniStatementMD mdl = new MiniStatementMD(miniStmtDt.get(i),miniStmtDs.get(i),miniStmtAmounts.get(i));
             miniStmtDatModel.add(mdl);
         }

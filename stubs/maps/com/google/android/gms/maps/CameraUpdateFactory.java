@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps) class of this name, written
+ * for this app from its callers (FindusA, FindUsActivity), not from the library's code.
+ * The real library is a map service built on AndroidX, which cannot be cast to the
+ * support-library Fragment these activities use, so this is a plain stand-in.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** Builds CameraUpdates. */
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng, null);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom);
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps) class of this name, written
+ * for this app from its callers (FindusA, FindUsActivity), not from the library's code.
+ * The real library is a map service built on AndroidX, which cannot be cast to the
+ * support-library Fragment these activities use, so this is a plain stand-in.
+ */
+package com.google.android.gms.maps.model;
+
+/** A point on the map, in degrees. */
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
