@@ -157,15 +157,6 @@ public class ACCMemberActivity extends AppCompatActivity {
             Alert("No Data Found", "Could not load data");
             return false;
         }
-        String first = res.getProperty(0).toString();
-        if (first.equalsIgnoreCase("INSUFFICIENT")) {
-            Alert("FAILED", "You have insufficient funds to request for this service.");
-            return false;
-        }
-        if (first.equalsIgnoreCase("REFEXISTS")) {
-            Alert("FAILED", "Could not load data");
-            return false;
-        }
         return true;
     }
 

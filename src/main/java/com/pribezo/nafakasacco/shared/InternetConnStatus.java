@@ -16,22 +16,11 @@ public class InternetConnStatus {
         mContext = context;
     }
 
-    /**
-     * True when the active network is connected. No ConnectivityManager, no active network or
-     * any failure while asking gives false.
-     */
+    /** True when the active network is connected. */
     public boolean Connecting() {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) mContext
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null) {
-                return false;
-            }
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.isConnected();
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        }
+        ConnectivityManager cm = (ConnectivityManager) mContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 }
