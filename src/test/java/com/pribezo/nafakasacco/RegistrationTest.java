@@ -41,6 +41,26 @@ public class RegistrationTest extends SaccoTest {
     }
 
     @Test
+    public void badPhonesAndShortCodesAreRefusedBeforeAnyCall() {
+        SaccoVerify screen = open(SaccoVerify.class);
+        EditText phone = screen.findViewById(R.id.ETphoneNo);
+        String[][] cases = {{"", "This field is required"}, {"+254733444555", "Please enter phone No correctly"},
+                {"073344455", "Phone No entered too short"}, {"2547334445", "Please enter phone No correctly"}};
+        for (String[] c : cases) {
+            phone.setText(c[0]);
+            screen.Vfy(null);
+            assertEquals(c[1], phone.getError().toString());
+        }
+        Confirm confirm = open(Confirm.class);
+        EditText code = confirm.findViewById(R.id.verify);
+        code.setText("1234");
+        confirm.FuncVerification(null);
+        assertEquals("Invalid Code", code.getError().toString());
+        assertTrue(server.sentMessages().isEmpty());
+        assertNull(dialog());
+    }
+
+    @Test
     public void confirmingTheTextedCodeOpensLogin() throws Exception {
         ask("UpdateVerificationCode", "phone", PHONE, "saccoID", "00029", "code", "67890");
         Confirm screen = open(Confirm.class);
