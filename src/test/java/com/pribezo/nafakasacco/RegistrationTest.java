@@ -33,7 +33,7 @@ public class RegistrationTest extends SaccoTest {
     public void registeringAPhoneTextsACodeAndOpensConfirm() {
         SaccoVerify screen = open(SaccoVerify.class);
         ((EditText) screen.findViewById(R.id.ETphoneNo)).setText("0733444555");
-        screen.Vfy(null);
+        screen.findViewById(R.id.btnVerify).performClick();
         assertStarts(Confirm.class, awaitStarted(screen));
         assertEquals("+254733444555", pref("UserPhone"));
         String sms = server.sentMessages().get(0);
@@ -48,13 +48,13 @@ public class RegistrationTest extends SaccoTest {
                 {"073344455", "Phone No entered too short"}, {"2547334445", "Please enter phone No correctly"}};
         for (String[] c : cases) {
             phone.setText(c[0]);
-            screen.Vfy(null);
+            screen.findViewById(R.id.btnVerify).performClick();
             assertEquals(c[1], phone.getError().toString());
         }
         Confirm confirm = open(Confirm.class);
         EditText code = confirm.findViewById(R.id.verify);
         code.setText("1234");
-        confirm.FuncVerification(null);
+        confirm.findViewById(R.id.btnConfirm).performClick();
         assertEquals("Invalid Code", code.getError().toString());
         assertTrue(server.sentMessages().isEmpty());
         assertNull(dialog());
@@ -65,7 +65,7 @@ public class RegistrationTest extends SaccoTest {
         ask("UpdateVerificationCode", "phone", PHONE, "saccoID", "00029", "code", "67890");
         Confirm screen = open(Confirm.class);
         ((EditText) screen.findViewById(R.id.verify)).setText("67890");
-        screen.FuncVerification(null);
+        screen.findViewById(R.id.btnConfirm).performClick();
         assertStarts(LoginUserActivity.class, awaitStarted(screen));
         assertEquals("67890", pref("VCode"));
     }
@@ -74,7 +74,7 @@ public class RegistrationTest extends SaccoTest {
     public void aWrongCodeIsRefused() {
         Confirm screen = open(Confirm.class);
         ((EditText) screen.findViewById(R.id.verify)).setText("99999");
-        screen.FuncVerification(null);
+        screen.findViewById(R.id.btnConfirm).performClick();
         awaitDialog("Could not validate Code");
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
