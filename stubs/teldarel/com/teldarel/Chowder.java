@@ -23,16 +23,12 @@ public class Chowder {
     static final String DESCRIPTION_UNAVAILABLE =
             "The M-Pesa payment service is not available in this build";
 
-    private final Context context;
     private final String paybill;
-    private final String passkey;
     private final PaymentListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Chowder(Context context, String paybill, String passkey, PaymentListener listener) {
-        this.context = context;
         this.paybill = paybill;
-        this.passkey = passkey;
         this.listener = listener;
     }
 
@@ -62,17 +58,10 @@ public class Chowder {
     }
 
     private void postFailure(final String merchantId, final String msisdn, final String amount) {
-        final PaymentListener target = listener;
-        if (target == null) {
-            return;
-        }
-        final String m = merchantId == null ? "" : merchantId;
-        final String p = msisdn == null ? "" : msisdn;
-        final String a = amount == null ? "" : amount;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                target.onPaymentFailure(m, p, a, STATUS_NOT_COMPLETED, DESCRIPTION_UNAVAILABLE);
+                listener.onPaymentFailure(merchantId, msisdn, amount, STATUS_NOT_COMPLETED, DESCRIPTION_UNAVAILABLE);
             }
         });
     }

@@ -45,27 +45,12 @@ public final class GoogleMap {
     }
 
     private void apply(CameraUpdate update) {
-        if (update == null) {
-            return;
-        }
         if (update.target != null) {
             cameraTarget = update.target;
         }
         if (update.zoom != null) {
             cameraZoom = update.zoom;
         }
-    }
-
-    List<Marker> getMarkers() {
-        return markers;
-    }
-
-    LatLng getCameraTarget() {
-        return cameraTarget;
-    }
-
-    float getCameraZoom() {
-        return cameraZoom;
     }
 
     /** One line per marker (title and position), then the camera target and zoom. */
@@ -82,9 +67,6 @@ public final class GoogleMap {
     }
 
     private static String format(LatLng latLng) {
-        if (latLng == null) {
-            return "(no position)";
-        }
         return String.format(Locale.US, "(%.6f, %.6f)", latLng.latitude, latLng.longitude);
     }
 }
