@@ -12,6 +12,7 @@ import com.pribezo.nafakasacco.base.BackOfficeTransfer;
 import com.pribezo.nafakasacco.base.BalancesActivity;
 import com.pribezo.nafakasacco.base.ChangePassword;
 import com.pribezo.nafakasacco.base.DepositCashActivity;
+import com.pribezo.nafakasacco.base.DetailedActivity;
 import com.pribezo.nafakasacco.base.FindusA;
 import com.pribezo.nafakasacco.base.FrontOfficeTransferBTNMyacc;
 import com.pribezo.nafakasacco.base.FrontOfficeTransferOTHER;
@@ -51,6 +52,7 @@ public class DashboardTest extends SaccoTest {
         MainActivity screen = open(MainActivity.class);
         assertStarts(LoansActivity.class, tapOn(screen, R.id.loans_img_v));
         assertStarts(MiniStatementActivity.class, tapOn(screen, R.id.ministmt_img_v));
+        assertStarts(DetailedActivity.class, tapOn(screen, R.id.detailed_stmt_img_v));
         assertStarts(ACCMemberActivity.class, tapOn(screen, R.id.account_info_img_v));
         assertStarts(BalancesActivity.class, tapOn(screen, R.id.balance_img_v));
         assertStarts(WithdrawalActivity.class, tapOn(screen, R.id.withdraw_img_v));

@@ -215,7 +215,9 @@ public class LoansTest extends SaccoTest {
     @Test
     public void choosingAProductSetsTheSlidersAndRepayments() {
         LnCalc screen = openCalculatorOnEmergencyLoan();
-        assertEquals(100000, ((SeekBar) screen.findViewById(R.id.seekbar_loanamt)).getProgress());
+        SeekBar amount = screen.findViewById(R.id.seekbar_loanamt);
+        assertEquals(100000, amount.getMax());
+        assertEquals(100000, amount.getProgress());
         SeekBar months = screen.findViewById(R.id.seekbarmonths);
         assertEquals(12, months.getMax());
         assertEquals(12, months.getProgress());
@@ -235,6 +237,11 @@ public class LoansTest extends SaccoTest {
         assertEquals("Amount entered is greater than the maximum Loan limit: 100000", ShadowToast.getTextOfLatestToast());
         assertEquals("Amount: 100,000", text(screen, R.id.txtloanAmt));
         assertEquals("Total payment KES:     131,554.58", text(screen, R.id.total_repaymentTV));
+
+        ((SeekBar) screen.findViewById(R.id.seekbarmonths)).setProgress(6);
+        enterAmount(screen, "12000");
+        assertEquals("Monthly repayment KES:    2,498.98", text(screen, R.id.monthly_repaymentTV));
+        assertEquals("Total payment KES:     14,993.89", text(screen, R.id.total_repaymentTV));
     }
 
     @Test

@@ -6,11 +6,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pribezo.nafakasacco.base.ChangePassword;
 import com.pribezo.nafakasacco.base.FindusA;
 import com.pribezo.nafakasacco.base.LogiUserActivity;
+import com.pribezo.nafakasacco.base.MainActivity;
 import com.pribezo.nafakasacco.dialogs.SweetAlertDialog;
 import com.pribezo.nafakasacco.navigation.FindUsActivity;
 import com.pribezo.nafakasacco.navigation.WebSite;
@@ -19,6 +21,7 @@ import com.pribezo.nafakasacco.shared.GlobalSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,6 +52,19 @@ public class SettingsTest extends SaccoTest {
         awaitDialog("You have successfuly changed your Pin!");
         assertEquals("5678", GlobalSettings.getPIN());
         assertTrue(ask("Login", "phone", derivedPhone(), "pin", "5678", "SaccoID", "00029").contains("true"));
+    }
+
+    @Test
+    public void afterAPinChangeTheSameDashboardStillBuysAirtime() {
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        dashboard.pause().stop();
+        changePin(PIN, "5678", "5678");
+        tap(awaitDialog("Are you sure to change pin?"), "Yes");
+        awaitDialog("You have successfuly changed your Pin!");
+        dashboard.restart().resume();
+        dashboard.get().findViewById(R.id.detailed_img_v).performClick();
+        await(() -> dialog() != null && dialog().findViewById(R.id.spn_selectacc) != null);
+        assertEquals(2, ((Spinner) dialog().findViewById(R.id.spn_selectacc)).getCount());
     }
 
     @Test

@@ -57,18 +57,31 @@ public class TransfersTest extends SaccoTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void transferBetweenMyAccountsMovesTheMoney() throws Exception {
+    /** From the first of Jane's accounts to the second. */
+    private void transferBetweenMyAccounts(String amount) {
         FrontOfficeTransferBTNMyacc screen = open(FrontOfficeTransferBTNMyacc.class);
         Spinner from = screen.findViewById(R.id.accFromSPN), to = screen.findViewById(R.id.accToSPN);
         await(() -> from.getCount() == 2 && to.getCount() == 2);
         pick(to, 1);
-        type(screen.getWindow().getDecorView(), R.id.fundsAmtET, "1500");
+        type(screen.getWindow().getDecorView(), R.id.fundsAmtET, amount);
         screen.findViewById(R.id.transferBT).performClick();
         tap(awaitDialog("Please Confirm Request"), "Confirm");
+    }
+
+    @Test
+    public void transferBetweenMyAccountsMovesTheMoney() throws Exception {
+        transferBetweenMyAccounts("1500");
         awaitAlert("Completed", "transfer KES 1500.0 from Account 0290100001 to  Holiday Savings Account");
         String balances = janeBalances();
         assertTrue(balances, balances.contains("0290100001:::47000.00") && balances.contains("0290100002:::13500.00"));
+    }
+
+    @Test
+    public void transferBetweenMyAccountsAboveTheBalanceFails() throws Exception {
+        transferBetweenMyAccounts("99999");
+        awaitAlert("Failed", "transfer KES 99999.0 from Account 0290100001 to  Holiday Savings Account has failed because You have insufficient funds");
+        String balances = janeBalances();
+        assertTrue(balances, balances.contains("0290100001:::48500.00") && balances.contains("0290100002:::12000.00"));
     }
 
     @Test
@@ -117,6 +130,15 @@ public class TransfersTest extends SaccoTest {
         awaitAlert("success", "transfer KES 1000.0 from Account 0290100001 to NS0002");
         assertTrue(janeBalances().contains("0290100001:::47500.00"));
         assertTrue(peterBalances().contains("0290100003:::7200.00"));
+    }
+
+    @Test
+    public void transferToAnotherMemberAboveTheBalanceFails() throws Exception {
+        transferToOther("NS0002", "900000");
+        tap(awaitDialog("To account NS0002 A/C Name: Peter Otieno Odhiambo"), "Confirm");
+        awaitAlert("Failed", "transfer KES 900000.0 from Account 0290100001 to NS0002 has failed because You have insufficient funds");
+        assertTrue(janeBalances().contains("0290100001:::48500.00"));
+        assertTrue(peterBalances().contains("0290100003:::6200.00"));
     }
 
     @Test

@@ -327,8 +327,8 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
         protected void onPostExecute(final String res){
             try{
                 if (dlgg.isShowing()) { dlgg.dismiss(); }
-                // Matching ignores case. "TRUE" and "INSUFFICIENT" both show the same Completed
-                // message, and any other reply shows Failed.
+                // Matching ignores case. "TRUE" shows Completed, "INSUFFICIENT" and any other
+                // reply show Failed.
                 if (res.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     // AmountSTR is the value parsed in setRequestParameters, so it prints in
                     // double form, e.g. 1500.0.
@@ -338,9 +338,9 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                 }
                 else if (res.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT")) {
                     String msg = "Dear Customer, your request to transfer KES " + AmountSTR + " from Account " + SelectedACCNoFromSTR +
-                            " to " + SelectedACCNameToSTR+ "has been received and is being processed. You will receive an " +
-                            "SMS confirmation shortly..Thank you for using CloudPESA.";
-                    Alert("Completed", msg);
+                            " to " + SelectedACCNameToSTR+ " has failed because You have insufficient funds in your savings Account " +
+                            "to use this service. Thank you for using CloudPESA.";
+                    Alert("Failed", msg);
                 }
                 else {
                     String msg = "Unable to reach the server,";

@@ -505,9 +505,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 {
 
                     // Lowercasing before equalsIgnoreCase does not change the result. "TRUE" means
-                    // success, and "ACCINEXISTENT" maps to a missing recipient. "INSUFFICIENT" and
-                    // "ACC2INEXISTENT" fall through both branches and show no alert. Any other
-                    // value gives the generic failure.
+                    // success, "INSUFFICIENT" means too little money, and "ACCINEXISTENT" maps to a
+                    // missing recipient. Any other value gives the generic failure.
                     if (res.toLowerCase().trim().equalsIgnoreCase("TRUE"))
                     {
                         // This shows the parsed double, so an input of 1500 appears as "KES
@@ -515,7 +514,11 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                         final String msg = "Dear Customer, your request to transfer KES " + AmountSTR + " from Account " + SelectedACCNoFromSTR + " to " + SelectedACCNoToSTR + " has been received and is being processed. You will receive an SMS confirmation shortly..Thank you for using CloudPESA.";
                         Alert("success", msg);
                     }
-                    else if (!res.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT") && !res.toLowerCase().trim().equalsIgnoreCase("ACC2INEXISTENT"))
+                    else if (res.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT"))
+                    {
+                        Alert("Failed", "Dear Customer, your request to transfer KES " + AmountSTR + " from Account " + SelectedACCNoFromSTR + " to " + SelectedACCNoToSTR + " has failed because You have insufficient funds in your savings Account to use this service. Thank you for using CloudPESA.");
+                    }
+                    else
                     {
                         if ((res.toLowerCase().trim().equalsIgnoreCase("ACCINEXISTENT")))
                         {

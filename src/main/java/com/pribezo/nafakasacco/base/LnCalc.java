@@ -284,15 +284,13 @@ public class LnCalc extends AppCompatActivity {
                         if (str_amt <= max) {
                             seekloanamt.setProgress(Math.round(str_amt));
                             LnAmountET.setText("Amount: " + new DecimalFormat("#,###.##").format(str_amt));
-                            // Uses the full RepaymentPeriod, not the period slider's current
-                            // position.
-                            calculateloan(str_amt, interest, RepaymentPeriod);
+                            calculateloan(str_amt, interest, seekperiod.getProgress());
                         } else {
                             Toast.makeText(LnCalc.this, "Amount entered is greater than the maximum Loan limit: " + max, Toast.LENGTH_LONG).show();
                             seekloanamt.setProgress(Math.round(max));
 
                             LnAmountET.setText("Amount: " + new DecimalFormat("#,###.##").format(max));
-                            calculateloan(max, interest, RepaymentPeriod);
+                            calculateloan(max, interest, seekperiod.getProgress());
                         }
                     } else {
                         Toast.makeText(LnCalc.this, "should not be empty", Toast.LENGTH_LONG).show();
@@ -417,7 +415,8 @@ public class LnCalc extends AppCompatActivity {
                     if (acc.equals(AccountsArr[i][0])){
                         max = Integer.valueOf(AccountsArr[i][3].toString().replace(",","").trim());
 
-                        //move amount slider to the maximum amount
+                        //set the amount slider's range to the maximum amount and move it there
+                        seekloanamt.setMax(max);
                         seekloanamt.setProgress(max);
 
                         interest = Integer.valueOf(AccountsArr[i][1].toString().replace(",","").trim());

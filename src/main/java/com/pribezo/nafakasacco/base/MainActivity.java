@@ -92,15 +92,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         AcctsList = new ArrayList<String>();
         AccNamesList = new ArrayList<String>();
+        showtips();
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         String uCode = PreferenceManager.getDefaultSharedPreferences(this).getString("VCode","");
         // Four fields joined by ":". A missing VCode becomes an empty field, but both of its
         // colons stay, so the field count does not change.
         String info = GlobalSettings.getPhone() + ":" + uCode + ":" + GlobalSettings.getPIN() + ":" + GlobalSettings.getSaccoID();
-        // Derived once per onCreate, so a PIN or VCode change only takes effect when this activity
-        // is created again.
+        // Derived on every onResume, so a PIN or VCode change made on another screen takes effect
+        // when the dashboard comes back.
         password = CheckEncryption.generatePassword(info, GlobalSettings.getPhone());
-        showtips();
     }
 
     @Override
@@ -214,6 +218,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intt1= new Intent(this,MiniStatementActivity.class);
                 intt1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intt1);
+                break;
+            case R.id.detailed_stmt_img_v:
+                Intent intt8= new Intent(this,DetailedActivity.class);
+                intt8.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intt8);
                 break;
             case R.id.account_info_img_v:
                 Intent intt2= new Intent(this,ACCMemberActivity.class);
