@@ -15,6 +15,12 @@ import com.pribezo.nafakasacco.shared.GlobalSettings;
 
 import org.junit.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import soapserver.SaccoServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +50,19 @@ public class AccountsTest extends SaccoTest {
         assertEquals("Collateral Deposits", cell(rows, 4, R.id.accNameTV));
         assertEquals("KES 5000.00", cell(rows, 4, R.id.amountTV));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.card_view_bals).getVisibility());
+    }
+
+    @Test
+    public void aShortAccountRowIsStillListed() throws Exception {
+        Path data = Files.createTempFile("sacco", ".txt");
+        Files.write(data, new String(Files.readAllBytes(Paths.get("stubs/server/sacco-data.txt")))
+                .replace("fosa | 0290100001", "fosa | 01 | NS0001 | Pay | 500.00\nfosa | 0290100001").getBytes());
+        server.stop();
+        server = SaccoServer.start(0, data);
+        GlobalSettings.setGLURL(server.url());
+        ListAdapter rows = awaitList(open(BalancesActivity.class), R.id.ballist);
+        assertEquals(6, rows.getCount());
+        assertEquals("Pay - 01", cell(rows, 0, R.id.accNameTV));
     }
 
     @Test

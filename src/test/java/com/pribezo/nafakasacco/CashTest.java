@@ -92,6 +92,15 @@ public class CashTest extends SaccoTest {
         assertTrue(balances().contains("0290100001:::48500.00"));
     }
 
+    @Test
+    public void aWithdrawalThatCannotReachTheServerFails() throws Exception {
+        withdraw("2000");
+        Dialog confirm = awaitDialog("Do you want to withdraw 2000");
+        server.stop();
+        tap(confirm, "Yes");
+        awaitAlert("FAILED", "Could not connect to the server");
+    }
+
     // ------------------------------------------------------------------ deposits
 
     /** Opens the deposit screen, chooses the radio and checks that only its panel shows. */
@@ -162,6 +171,32 @@ public class CashTest extends SaccoTest {
         String balances = ask("Balance", "phone",
                 CheckEncryption.generatePassword(peter + ":54321:4321:00029", peter), "saccoID", "00029");
         assertTrue(balances, balances.contains("0290100003:::6900.00"));
+    }
+
+    @Test
+    public void anAmountThatIsNotANumberIsMarkedOnItsField() {
+        assertEquals("Invalid amount", withdraw(".").getError().toString());
+        EditText blank = withdraw("   ");
+        assertEquals(blank.getContext().getString(R.string.error_empty), blank.getError().toString());
+
+        PurchaseAirtimeActivity airtime = airtimeScreen();
+        click(airtime, R.id.rdo_myphone);
+        EditText mine = field(airtime, R.id.etAmountmyphone, ".");
+        click(airtime, R.id.bPurchasemyphone);
+        assertEquals("Invalid amount", mine.getError().toString());
+        click(airtime, R.id.rdo_other);
+        EditText other = field(airtime, R.id.etAmountother, ".");
+        field(airtime, R.id.etotherphone, "0722000111");
+        click(airtime, R.id.bPurchaseotherphone);
+        assertEquals("Invalid amount", other.getError().toString());
+
+        DepositCashActivity deposit = depositWith(R.id.rdo_loan, R.id.paybillLoan);
+        Spinner loans = deposit.findViewById(R.id.AccloanSPN);
+        await(() -> loans.getCount() == 1);
+        EditText amount = field(deposit, R.id.etAmountloan, "1000.50");
+        click(deposit, R.id.bPayloan);
+        assertEquals("Invalid amount", amount.getError().toString());
+        assertNull(dialog());
     }
 
     // ------------------------------------------------------------------ payment library callbacks

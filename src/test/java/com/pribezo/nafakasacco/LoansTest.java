@@ -155,6 +155,16 @@ public class LoansTest extends SaccoTest {
     }
 
     @Test
+    public void aRepaymentThatCannotReachTheServerIsReportedAsFailed() {
+        LoanRepayment screen = openRepayment();
+        repay(screen, "5000");
+        Dialog confirm = awaitDialog("Please Confirm Request");
+        server.stop();
+        tap(confirm, "Confirm");
+        awaitDialog("Could not connect to the server");
+    }
+
+    @Test
     public void emergencyLoanRequestIsReceived() {
         EmergencyLoanActivity screen = open(EmergencyLoanActivity.class);
         ((EditText) screen.findViewById(R.id.emergeLnAmountET)).setText("5000");
@@ -221,8 +231,8 @@ public class LoansTest extends SaccoTest {
         SeekBar months = screen.findViewById(R.id.seekbarmonths);
         assertEquals(12, months.getMax());
         assertEquals(12, months.getProgress());
-        assertEquals("Monthly repayment KES:    10,962.88", text(screen, R.id.monthly_repaymentTV));
-        assertEquals("Total payment KES:     131,554.58", text(screen, R.id.total_repaymentTV));
+        assertEquals("Monthly repayment KES:    13,750", text(screen, R.id.monthly_repaymentTV));
+        assertEquals("Total payment KES:     164,999.99", text(screen, R.id.total_repaymentTV));
     }
 
     @Test
@@ -230,18 +240,19 @@ public class LoansTest extends SaccoTest {
         LnCalc screen = openCalculatorOnEmergencyLoan();
         enterAmount(screen, "12000");
         assertEquals("Amount: 12,000", text(screen, R.id.txtloanAmt));
-        assertEquals("Monthly repayment KES:    1,315.55", text(screen, R.id.monthly_repaymentTV));
-        assertEquals("Total payment KES:     15,786.55", text(screen, R.id.total_repaymentTV));
+        // interest falls with the balance: 10% of 12000, 11000, ... 1000 on top of 1000 a month
+        assertEquals("Monthly repayment KES:    1,650", text(screen, R.id.monthly_repaymentTV));
+        assertEquals("Total payment KES:     19,800", text(screen, R.id.total_repaymentTV));
 
         enterAmount(screen, "200000");
         assertEquals("Amount entered is greater than the maximum Loan limit: 100000", ShadowToast.getTextOfLatestToast());
         assertEquals("Amount: 100,000", text(screen, R.id.txtloanAmt));
-        assertEquals("Total payment KES:     131,554.58", text(screen, R.id.total_repaymentTV));
+        assertEquals("Total payment KES:     164,999.99", text(screen, R.id.total_repaymentTV));
 
         ((SeekBar) screen.findViewById(R.id.seekbarmonths)).setProgress(6);
         enterAmount(screen, "12000");
-        assertEquals("Monthly repayment KES:    2,498.98", text(screen, R.id.monthly_repaymentTV));
-        assertEquals("Total payment KES:     14,993.89", text(screen, R.id.total_repaymentTV));
+        assertEquals("Monthly repayment KES:    2,700", text(screen, R.id.monthly_repaymentTV));
+        assertEquals("Total payment KES:     16,200", text(screen, R.id.total_repaymentTV));
     }
 
     @Test
@@ -262,6 +273,6 @@ public class LoansTest extends SaccoTest {
         List<String> rows = rows(schedule, R.id.miniStatementList);
         assertEquals(12, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("1 | ") && rows.get(0).endsWith(" | 2,200"));
-        assertTrue(rows.get(11), rows.get(11).startsWith("12 | "));
+        assertTrue(rows.get(11), rows.get(11).startsWith("12 | ") && rows.get(11).endsWith(" | 1,100"));
     }
 }

@@ -1,10 +1,18 @@
 package com.pribezo.nafakasacco;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -22,8 +30,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +85,16 @@ public class SettingsTest extends SaccoTest {
     }
 
     @Test
+    public void changingThePinWithoutAConnectionSaysSo() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        changePin(PIN, "5678", "5678");
+        awaitDialog("No internet connection");
+        assertEquals(PIN, GlobalSettings.getPIN());
+    }
+
+    @Test
     public void theNewPinMustBeConfirmedAndTheCurrentPinGiven() {
         changePin(PIN, "5678", "5679");
         assertTrue(sweetMessage().startsWith("Confirm PIN does not Match"));
@@ -107,9 +127,15 @@ public class SettingsTest extends SaccoTest {
     public void hidingTheFindUsPanelSlidesItDown() {
         FindusA screen = open(FindusA.class);
         screen.findViewById(R.id.txtHidePanel).performClick();
-        Animation slide = screen.findViewById(R.id.Coord_findus).getAnimation();
+        View panel = screen.findViewById(R.id.Coord_findus);
+        Animation slide = panel.getAnimation();
         assertNotNull(slide);
         assertEquals(400, slide.getDuration());
+        // run the slide to its end: the panel then stays where the slide left it
+        long start = AnimationUtils.currentAnimationTimeMillis();
+        slide.getTransformation(start, new Transformation());
+        slide.getTransformation(start + 400, new Transformation());
+        assertEquals((int) (panel.getHeight() * 5.2f), ((ViewGroup.MarginLayoutParams) panel.getLayoutParams()).topMargin);
     }
 
     @Test
@@ -119,6 +145,15 @@ public class SettingsTest extends SaccoTest {
         WebSite screen = Robolectric.buildActivity(WebSite.class, intent).setup().get();
         WebView web = screen.findViewById(R.id.webViewSocial);
         assertEquals("http://www.cooperative.example/about", shadowOf(web).getLastLoadedUrl());
+        // the loading dialog shows while the page loads, and not for what it loads after that
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "http://www.cooperative.example/about", null);
+        client.onLoadResource(web, "http://www.cooperative.example/about");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        client.onPageFinished(web, "http://www.cooperative.example/about");
+        client.onLoadResource(web, "http://www.cooperative.example/logo.png");
+        assertFalse(loading.isShowing());
     }
 
     @Test

@@ -57,15 +57,27 @@ public class TransfersTest extends SaccoTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** From the first of Jane's accounts to the second. */
-    private void transferBetweenMyAccounts(String amount) {
+    /** From the first of Jane's accounts to the second, up to the confirmation it returns. */
+    private Dialog askTransferBetweenMyAccounts(String amount) {
         FrontOfficeTransferBTNMyacc screen = open(FrontOfficeTransferBTNMyacc.class);
         Spinner from = screen.findViewById(R.id.accFromSPN), to = screen.findViewById(R.id.accToSPN);
         await(() -> from.getCount() == 2 && to.getCount() == 2);
         pick(to, 1);
         type(screen.getWindow().getDecorView(), R.id.fundsAmtET, amount);
         screen.findViewById(R.id.transferBT).performClick();
-        tap(awaitDialog("Please Confirm Request"), "Confirm");
+        return awaitDialog("Please Confirm Request");
+    }
+
+    private void transferBetweenMyAccounts(String amount) {
+        tap(askTransferBetweenMyAccounts(amount), "Confirm");
+    }
+
+    @Test
+    public void transferBetweenMyAccountsThatCannotReachTheServerFails() {
+        Dialog confirm = askTransferBetweenMyAccounts("1500");
+        server.stop();
+        tap(confirm, "Confirm");
+        awaitAlert("Failed", "Unable to reach the server");
     }
 
     @Test
@@ -139,6 +151,15 @@ public class TransfersTest extends SaccoTest {
         awaitAlert("Failed", "transfer KES 900000.0 from Account 0290100001 to NS0002 has failed because You have insufficient funds");
         assertTrue(janeBalances().contains("0290100001:::48500.00"));
         assertTrue(peterBalances().contains("0290100003:::6200.00"));
+    }
+
+    @Test
+    public void transferToAnotherMemberThatCannotReachTheServerFails() {
+        transferToOther("NS0002", "1000");
+        Dialog named = awaitDialog("A/C Name: Peter Otieno Odhiambo");
+        server.stop();
+        tap(named, "Confirm");
+        awaitAlert("No Connection", "Could not connect to server");
     }
 
     @Test

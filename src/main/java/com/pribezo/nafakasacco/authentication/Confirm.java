@@ -100,7 +100,7 @@ public class Confirm extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... strings) {
-            String res = "";
+            String res = null;
 
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_VALIDATE);

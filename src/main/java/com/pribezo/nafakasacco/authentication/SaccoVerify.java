@@ -137,7 +137,7 @@ public class SaccoVerify extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... strings) {
-            String res="";
+            String res=null;
             try {
 
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_NOTIFICATION);
@@ -202,7 +202,7 @@ public class SaccoVerify extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... strings) {
-            String res="";
+            String res=null;
             try {
 
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_UPDATE_CD);
@@ -232,6 +232,10 @@ public class SaccoVerify extends AppCompatActivity{
         @Override
         protected void onPostExecute(String result) {
             if(dlg.isShowing()){dlg.dismiss();}
+            if(!"true".equalsIgnoreCase(result)){
+                Alert("SENDING FAILED","Code not sent. Please retry later");
+                return;
+            }
 
                 //Build the verification message from the stored phone and code
                 SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(SaccoVerify.this);
@@ -255,7 +259,7 @@ public class SaccoVerify extends AppCompatActivity{
 
         @Override
         protected String doInBackground(String... strings) {
-            String reslt = "";
+            String reslt = null;
 
             try {
                 // Create soap object
@@ -313,7 +317,7 @@ public class SaccoVerify extends AppCompatActivity{
                         SecureRandom random = new SecureRandom();
                         int code = (int) (random.nextDouble() * 90000) + 12345;
                         if (String.valueOf(code).length() > 5) {
-                            code = (int) (random.nextDouble() * 90000);
+                            code = (int) (random.nextDouble() * 90000) + 10000;
                         }
 
                         SharedPreferences.Editor editor = prf.edit();

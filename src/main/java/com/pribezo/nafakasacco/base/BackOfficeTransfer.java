@@ -184,7 +184,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
 
     public ArrayList<String> setRQParams(){
         // Reads the field at confirm time. Text that is not a number throws NumberFormatException,
-        // and the empty catch in the Confirm handler swallows it, so no request is sent.
+        // and the Confirm handler marks the field instead of sending a request.
         AmountSTR=Double.parseDouble(AmountET.getText().toString());
 
         // Order is positional and doInBackground relies on it: 0 phone value, 1 source account, 2
@@ -230,7 +230,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
         if(selectedACCFromSTR == null || selectedACCFromSTR.equals("")){
                 Toast.makeText(this, "Account from cannot be empty", Toast.LENGTH_LONG).show();
         }else{
-            // Only an empty field is rejected here. Non-numeric text gets through to parseDouble.
+            // Only an empty field is rejected here. Non-numeric text is caught at Confirm.
             if (AmountET.getText().toString() == null || AmountET.getText().toString().equals("")){
                 AmountET.setError(this.getString(R.string.error_empty));
             }else{
@@ -252,7 +252,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                                             Alert("INTERNET CONNECTION", "No Internet Connection");
                                         }
                                     }catch(Exception e){
-
+                                        AmountET.setError("Invalid amount");
                                     }
 
                                 }
@@ -318,7 +318,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                     reslt= String.valueOf(SOAPRESULT.getProperty(n - 1)).trim();
                 }
             }catch(Exception e){
-                Alert("MSG", e.getMessage().toString());
+                e.printStackTrace();
             }
             return reslt;
         }
@@ -409,11 +409,11 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
             if(result!=null){
                 try {
                     // Expected reply is "<account>:::<name>". The account part is sent as accFROM
-                    // and the name is only displayed. With no separator, line 365 stores the whole
-                    // reply, line 366 throws, and the name is not shown.
+                    // and the name is only displayed. With no separator, reading the name throws
+                    // before either is stored, so no source account is set.
                     String[] WSSAccount=result.split(":::");
-                    selectedACCFromSTR=WSSAccount[0];
                     SelectedNameFromSTR=WSSAccount[1];
+                    selectedACCFromSTR=WSSAccount[0];
                     AccountFromTV.setText(SelectedNameFromSTR);
                 }catch(Exception e){
 

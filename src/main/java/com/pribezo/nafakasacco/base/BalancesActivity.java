@@ -115,9 +115,9 @@ public class BalancesActivity extends AppCompatActivity {
     /*Split acc method*/
     public void SplitACC() {
         try {
-            // A first entry shorter than 20 characters is treated as no data. Only the first entry
-            // is tested.
-            if (balLST.get(0).length() < 20) {
+            // A first entry without the ":::" separator (such as "anyType{}", an empty reply) is
+            // treated as no data. Only the first entry is tested.
+            if (!balLST.get(0).contains(":::")) {
                 Alert("No Data Found", "Could not load data");
             } else {
                 // Each row is replaced by the split result, so a row's length follows the split,

@@ -233,7 +233,7 @@ public class ChangePassword extends AppCompatActivity{
 
 						}
 						else{
-							Alert("Oops...", "Wrong Current PIN!");
+							Alert("NO CONNECTION", "No internet connection");
 						}
 
 					}

@@ -249,7 +249,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 				Log.d("ANSWER",result.toString());
 
-				if(result.getProperty(0).toString().equals("INSUFFICIENT")){
+				if(result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")){
 
 					Alert("You have insufficient balance to use this service.");
 
@@ -282,8 +282,10 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 			}catch(Exception f){
 
-
-
+				// A null result has had its alert above; a reply that cannot be read gets one here.
+				if(result != null){
+					Alert("No data was found ,please try again later !");
+				}
 			}
 
 			if (dialog.isShowing()) {  

@@ -439,9 +439,9 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
                 AccNamesList.clear();
 
-                // Only the first entry is checked. A first line shorter than 20 characters is
+                // Only the first entry is checked. A first line without the ":::" separator is
                 // treated as an empty result, and the spinner is not filled.
-                if (balLST.get(0).length() < 20) {
+                if (!balLST.get(0).contains(":::")) {
                     Alert("No Data Found", "Could not load data");
 
                 } else {
@@ -689,7 +689,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
                 }
             } catch (final Exception e) {
-                Alert("MSG", e.getMessage().toString());
+                e.printStackTrace();
             }
             return reslt;
         }
@@ -814,12 +814,18 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
                         // Commas are removed before parsing, and the cast truncates toward zero.
                         // For example, " 1,250.90" becomes 1250.90 and then 1250.
-                        double lnloan = Double.parseDouble(LoanAmt.replace(",", "").trim());
-
-                        // The entered amount must be a whole number, because it is compared as an
-                        // int against the truncated limit. Entering 1250 against 1,250.90 passes,
-                        // and 1251 is rejected with a field error.
-                        int enteredAMOUNT = Integer.parseInt(amount);
+                        double lnloan;
+                        int enteredAMOUNT;
+                        try {
+                            lnloan = Double.parseDouble(LoanAmt.replace(",", "").trim());
+                            // The entered amount must be a whole number, because it is compared
+                            // as an int against the truncated limit. Entering 1250 against
+                            // 1,250.90 passes, and 1251 is rejected with a field error.
+                            enteredAMOUNT = Integer.parseInt(amount);
+                        } catch (NumberFormatException e) {
+                            etAmountLoan.setError("Invalid amount");
+                            return;
+                        }
                         int outstandingBAL = (int) lnloan;
                         if (enteredAMOUNT > outstandingBAL) {
                             etAmountLoan.setError("Amount is greater than loan");

@@ -225,8 +225,8 @@ public class DetailedActivity extends AppCompatActivity {
             try {
                 Log.d("ANSWER",result.toString());
                 // The "INSUFFICIENT" check on the first property runs before the empty-response
-                // checks.
-                if (result.getProperty(0).toString().equals("INSUFFICIENT")) // Check Balance
+                // checks; a reply with no properties goes on to the connection alert.
+                if (result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")) // Check Balance
                 {
                     Alert("You have insufficient balance to use this service.");
                 } else
@@ -256,8 +256,12 @@ public class DetailedActivity extends AppCompatActivity {
             }
             catch (Exception ex)
             {
+                // A null result has had its alert above; a reply that cannot be read gets one here.
+                if (result != null) {
+                    Alert("No data was found ,please try again later !");
+                }
             }
-            // Reached after every branch, including exceptions swallowed above, so the progress
+            // Reached after every branch, including exceptions caught above, so the progress
             // dialog is always closed.
             if (dialog.isShowing()){
                 dialog.dismiss();

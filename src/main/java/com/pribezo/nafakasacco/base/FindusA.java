@@ -94,6 +94,7 @@ public class FindusA extends AppCompatActivity implements OnMapReadyCallback {
         markerOptions.title("Example Cooperative");
         markerOptions.position(latln);
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+        gMap.addMarker(markerOptions);
     }
 
     /**
@@ -122,7 +123,7 @@ public class FindusA extends AppCompatActivity implements OnMapReadyCallback {
                 // the view itself, keeping its measured width and height.
                 findUsLayout.clearAnimation();
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(findUsLayout.getWidth(), findUsLayout.getHeight());
-                lp.setMargins(0, findUsLayout.getWidth(), 0, 0);
+                lp.setMargins(0, (int) (findUsLayout.getHeight() * 5.2f), 0, 0);
                 findUsLayout.setLayoutParams(lp);
             }
 

@@ -198,7 +198,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
 
     public ArrayList<String> setRequestParameters(){
         // Throws NumberFormatException for text that is not a number. The confirm handler catches
-        // it, and then no request is sent and no message appears.
+        // it, and then no request is sent and the amount field is marked.
         AmountSTR = Double.parseDouble(AmountToET.getText().toString());
         ArrayList<String> RQData = new ArrayList<String>();
         RQData.add(PhoneSTR);
@@ -264,7 +264,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                                         Alert("INTERNET CONNECTION", "No Internet Connection");
                                     }
                                 }
-                                catch (Exception e){}
+                                catch (Exception e){ AmountToET.setError("Invalid amount"); }
                             }
                         });
 
@@ -328,15 +328,15 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
             try{
                 if (dlgg.isShowing()) { dlgg.dismiss(); }
                 // Matching ignores case. "TRUE" shows Completed, "INSUFFICIENT" and any other
-                // reply show Failed.
-                if (res.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
+                // reply, or none (null), show Failed.
+                if (res != null && res.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
                     // AmountSTR is the value parsed in setRequestParameters, so it prints in
                     // double form, e.g. 1500.0.
                     String msg = "Dear Customer, your request to transfer KES " + AmountSTR + " from Account " + SelectedACCNoFromSTR + " to " + SelectedACCNameToSTR +" has been received and is being processed. " +
                             "You will receive an SMS confirmation shortly..Thank you for using CloudPESA.";
                     Alert("Completed", msg);
                 }
-                else if (res.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT")) {
+                else if (res != null && res.toLowerCase().trim().equalsIgnoreCase("INSUFFICIENT")) {
                     String msg = "Dear Customer, your request to transfer KES " + AmountSTR + " from Account " + SelectedACCNoFromSTR +
                             " to " + SelectedACCNameToSTR+ " has failed because You have insufficient funds in your savings Account " +
                             "to use this service. Thank you for using CloudPESA.";

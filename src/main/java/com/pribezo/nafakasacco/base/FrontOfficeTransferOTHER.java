@@ -339,16 +339,15 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                         String acctransname = result.split(":::")[0];
                         // This drops the first 15 characters of the part before ":::" and removes
                         // every "}". For example, a 20-character part leaves its last 5
-                        // characters. A part shorter than 15 characters throws, the outer catch
-                        // swallows it, and no confirmation dialog appears.
+                        // characters. A part shorter than 15 characters throws, and the outer catch
+                        // shows a failure alert instead of the confirmation dialog.
                         membername = acctransname.toString().substring(15).replace("}", "");
                         // This uses the raw amount text as typed, not the parsed value.
                         String msg = "You want to transfer amount KES:" + AmountET.getText().toString() + " To account " + SelectedACCNoToSTR + " A/C Name: " + membername ;
 
                         // API level 10 and below use SweetAlertDialog; newer devices use
-                        // AlertDialog. In both, cancelling finishes the activity. Only the
-                        // AlertDialog branch rechecks conn and catches errors before starting the
-                        // transfer.
+                        // AlertDialog. In both, cancelling finishes the activity, and confirming
+                        // rechecks conn and catches errors before starting the transfer.
                         if(Build.VERSION.SDK_INT <=10) {
                             new SweetAlertDialog(FrontOfficeTransferOTHER.this, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("Fosa transfer")
@@ -376,8 +375,15 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
                                         public void onClick(SweetAlertDialog sDialog) {
-                                            new transFunds().execute(new ArrayList[]{setRequestParameters()});
-
+                                            try {
+                                                if (conn) {
+                                                    new transFunds().execute(new ArrayList[]{setRequestParameters()});
+                                                } else {
+                                                    Alert("INTERNET CONNECTION", "No Internet Connection");
+                                                }
+                                            } catch (Exception ex) {
+                                                Alert("INTERNET CONNECTION", ex.getMessage());
+                                            }
                                         }
                                     })
                                     .show();
@@ -425,6 +431,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
 
                 } catch (Exception ex)
                 {
+                    Alert("Failed", "Error trying to process your request");
                 }
             }
 
@@ -475,8 +482,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 {
                     SoapObject SOAPRESULT = (SoapObject) envelope.bodyIn;
                     int n = SOAPRESULT.getPropertyCount();
-                    // This is null on a SoapFault or any exception. onPostExecute then only
-                    // dismisses the progress dialog and shows nothing else.
+                    // This is null on a SoapFault or any exception. onPostExecute then reports
+                    // that the server could not be reached.
                     reslt = String.valueOf(SOAPRESULT.getProperty(n - 1)).trim();
                 }
 
@@ -528,6 +535,9 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                             Alert("Failed", "Error trying to process your request");
                         }
                     }
+                } else
+                {
+                    Alert("No Connection ", "Could not connect to server");
                 }
 
             }catch (Exception ex)
@@ -594,11 +604,11 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 try
                 {
                     // The response is expected as "ACCOUNT:::NAME". If the separator is missing,
-                    // wssAcc[0] is still assigned to the whole string before wssAcc[1] throws. The
-                    // source account is then set, but the label keeps its old text.
+                    // wssAcc[1] throws before either is stored, so no source account is set and
+                    // the label keeps its old text.
                     String[] wssAcc = result.split(":::");
-                    SelectedACCNoFromSTR = wssAcc[0];
                     SelectedNameFromSTR = wssAcc[1];
+                    SelectedACCNoFromSTR = wssAcc[0];
 
                     AccountFromTV.setText(SelectedNameFromSTR);
 

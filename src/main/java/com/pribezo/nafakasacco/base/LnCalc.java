@@ -221,8 +221,8 @@ public class LnCalc extends AppCompatActivity {
     /**
      * Figures the repayments shown on screen. rate is a percentage and period a number of months.
      * Each month adds the fixed share loanamt/period plus rate times the balance still left, then
-     * lowers that balance by the amount added. Example: 12000 at 12 over 12 months gives a share
-     * of 1000 and a first month of 1000 + 0.12 × 12000 = 2440, leaving 9560 for the next month.
+     * lowers that balance by the share. Example: 12000 at 12 over 12 months gives a share of 1000
+     * and a first month of 1000 + 0.12 × 12000 = 2440, leaving 11000 for the next month.
      */
     private void calculateloan(float loanamt, float rate, float period){
         int count = 1;
@@ -236,8 +236,7 @@ public class LnCalc extends AppCompatActivity {
         interest = rate/100.0;
 
         // pmt is fixed from the starting amount and is not recomputed as the balance falls. A
-        // period of 0 divides by zero in float arithmetic, skips the loop and leaves the monthly
-        // figure at 0/0, which is NaN.
+        // period of 0 skips the loop, and the monthly figure is then shown as 0.
         pmt = (double)(loanamt / period);
         for(int i =0;i < period;i++) {
             monthly_interest = pmt * interest;
@@ -250,14 +249,14 @@ public class LnCalc extends AppCompatActivity {
             totalPayment = totalPayment + monthly_principal;
             // Compares the float balance with the double share exactly.
             if (loanamt != pmt){
-                loanamt = (float) (loanamt -monthly_principal);
+                loanamt = (float) (loanamt - pmt);
             }
             count ++;
         }
 
 
         // The monthly figure is the average over the whole period, not the first month's amount.
-        MontlyPaymentTV.setText("Monthly repayment KES: " +"   "+ new DecimalFormat("###,###,###.##").format(totalPayment/period));
+        MontlyPaymentTV.setText("Monthly repayment KES: " +"   "+ new DecimalFormat("###,###,###.##").format(totalPayment/Math.max(period, 1)));
         TotalPaymentsTV.setText("Total payment KES: "+"    "+ new DecimalFormat("###,###,###.##").format(totalPayment));
 
 

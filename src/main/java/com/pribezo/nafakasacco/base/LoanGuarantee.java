@@ -248,9 +248,9 @@ public class LoanGuarantee extends AppCompatActivity {
             try {
 
                 Log.d("ANSWER", result.toString());
-                // "INSUFFICIENT" is tested on the first element before the count check, so that
-                // reply never reaches row parsing.
-                if (result.getProperty(0).toString().equals("INSUFFICIENT")) {
+                // "INSUFFICIENT" is tested on the first element, so that reply never reaches row
+                // parsing; a reply with no elements goes on to the connection alert.
+                if (result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 } else if (result.getPropertyCount() > 0) {
                     // ksoap2 renders an empty element as "anyType{}". Rows are read only when the
@@ -273,6 +273,10 @@ public class LoanGuarantee extends AppCompatActivity {
                     Alert("Could not connect to the server");
                 }
             } catch (Exception e) {
+                // A null result has had its alert above; a reply that cannot be read gets one here.
+                if (result != null) {
+                    Alert("No data was found ,please try again later !");
+                }
             }
             // Runs after every branch, because the try above catches all exceptions.
             if (dialog.isShowing()) {

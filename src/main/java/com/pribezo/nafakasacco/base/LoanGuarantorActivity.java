@@ -247,9 +247,9 @@ public class LoanGuarantorActivity extends AppCompatActivity {
             try {
 
                 Log.d("ANSWER", result.toString());
-                // "INSUFFICIENT" is checked on the first element before the count, so that reply
-                // is never parsed as rows.
-                if (result.getProperty(0).toString().equals("INSUFFICIENT")) {
+                // "INSUFFICIENT" is checked on the first element, so that reply is never parsed as
+                // rows; a reply with no elements goes on to the connection alert.
+                if (result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")) {
                     Alert("You have insufficient balance to use this service.");
                 } else if (result.getPropertyCount() > 0) {
                     // ksoap2 prints an empty element as "anyType{}". That reply shows "No
@@ -274,8 +274,11 @@ public class LoanGuarantorActivity extends AppCompatActivity {
                     Alert("Could not connect to the server");
                 }
             } catch (Exception e) {
-                // Any exception while reading the reply ends here with a generic alert.
-                Alert("No data was found ,please try again later !");
+                // Any exception while reading a reply ends here with a generic alert; a null
+                // result has had its own alert above.
+                if (result != null) {
+                    Alert("No data was found ,please try again later !");
+                }
             }
             // Reached after every branch because the surrounding try catches everything, so the
             // progress dialog always closes.

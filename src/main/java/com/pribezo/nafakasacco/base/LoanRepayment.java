@@ -186,7 +186,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 }
 
             } catch (Exception e) {
-                Alert("MSG",e.getMessage());
+                e.printStackTrace();
                 return null;
             }
             return reslt;
@@ -216,6 +216,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 }else{
                    Alert("Failed","Your request has failed because outstanding balance is 0");
                 }
+            } else {
+                Alert("FAILED", "Could not connect to the server");
             }
             } catch (Exception ex) {
                 Alert("Failed",ex.getMessage());
@@ -282,6 +284,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                                     }
 
                                 } catch (Exception e) {
+                                    AmountET.setError("Invalid amount");
                                 }
                             }
                         });

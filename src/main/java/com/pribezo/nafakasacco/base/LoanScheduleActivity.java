@@ -130,7 +130,7 @@ public class LoanScheduleActivity extends AppCompatActivity {
                 pmt = newLoanAmount / newInstallments;
                 InterestRepayment = pmt * (newIntrestRate / 100);
                 PrincipalRepayment += InterestRepayment;
-                NetPayment = pmt + (newIntrestRate / 100) * newLoanAmount;
+                NetPayment = pmt + (newIntrestRate / 100) * (newLoanAmount - p * pmt);
                 amortisedloanBalance = (newLoanAmount - NetPayment) > 1 ? NetPayment : 0.0;
 
                 miniStmtDt.add(String.valueOf(count));

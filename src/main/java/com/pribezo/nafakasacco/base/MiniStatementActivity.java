@@ -122,7 +122,7 @@ public class MiniStatementActivity extends AppCompatActivity {
         miniStmtAmounts= new ArrayList<>();;
         // split replaces each row array with its own, so a row may hold more than three parts;
         // only the first three are read. An entry with fewer than three parts throws, and the
-        // catch in onPostExecute leaves the list unset.
+        // catch in onPostExecute shows an alert.
         miniStmtArr= new String[miniStmtStr.size()][3];
         for (int i=0;i<miniStmtStr.size();i++){
             miniStmtArr[i] = miniStmtStr.get(i).split(":::");
@@ -214,7 +214,7 @@ public class MiniStatementActivity extends AppCompatActivity {
             {
                 Log.d("ANSWER",result.toString());
                 // "INSUFFICIENT" as the first property is a refusal, not statement data.
-                if(result.getProperty(0).toString().equals("INSUFFICIENT")){
+                if(result.getPropertyCount() > 0 && result.getProperty(0).toString().equals("INSUFFICIENT")){
                     Alert("You have insufficient balance to use this service.");
                 }
                 else
@@ -239,6 +239,10 @@ public class MiniStatementActivity extends AppCompatActivity {
                 }
             }
             catch(Exception e) {
+                // A null result has had its alert above; a reply that cannot be read gets one here.
+                if (result != null) {
+                    Alert("No data was found ,please try again later !");
+                }
             }
             // The progress dialog is dismissed last, and the catch above makes sure this line is
             // reached.

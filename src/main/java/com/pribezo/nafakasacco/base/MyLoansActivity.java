@@ -107,9 +107,9 @@ public class MyLoansActivity extends AppCompatActivity {
 
     public void SplitACC(){
         try {
-            // Only the first entry is checked. Under 20 characters means the service sent a status
+            // Only the first entry is checked. No ":::" separator means the service sent a status
             // word rather than loan rows.
-            if (balLST.get(0).length() < 20) {
+            if (!balLST.get(0).contains(":::")) {
                 Alert("No Data Found", "Could not load data");
             } else {
                 // The fields are loan number at 0, description at 1, balance at 2 and interest at

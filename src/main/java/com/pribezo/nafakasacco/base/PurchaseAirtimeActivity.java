@@ -184,7 +184,12 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                 if (Amountmyphone.length() > 0) {
                     // AmountSTR is used only in the success message; the request sends the trimmed
                     // text in Amountmyphone.
-                    AmountSTR = Double.parseDouble(Amountmyphone);
+                    try {
+                        AmountSTR = Double.parseDouble(Amountmyphone);
+                    } catch (NumberFormatException e) {
+                        AmountMyphoneToET.setError("Invalid amount");
+                        return;
+                    }
 
                     try {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PurchaseAirtimeActivity.this);
@@ -241,9 +246,8 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                 Amountother = AmountOtherToET.getText().toString().trim();
                 phoneNo = MyphoneotherET.getText().toString().trim();
 
-                 // Fewer than 10 characters shows a toast; more than 10 matches neither branch, so
-                 // nothing happens.
-                 if(phoneNo.length()<10){
+                 // Any length other than 10 characters shows a toast.
+                 if(phoneNo.length()!=10){
                     Toast.makeText(PurchaseAirtimeActivity.this, "Phone number should be 10 digits", Toast.LENGTH_SHORT).show();
 
                 }else if(phoneNo.length() ==10){
@@ -251,7 +255,12 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                     // code, e.g. "0712345678" becomes "+254712345678".
                     phoneNo = "+254" + phoneNo.substring(1, 10);
                     if ((Amountother != null)&&(Amountother.length() > 0)&&(phoneNo != null)) {
-                        AmountSTR = Double.parseDouble(Amountother);
+                        try {
+                            AmountSTR = Double.parseDouble(Amountother);
+                        } catch (NumberFormatException e) {
+                            AmountOtherToET.setError("Invalid amount");
+                            return;
+                        }
 
                         try {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PurchaseAirtimeActivity.this);

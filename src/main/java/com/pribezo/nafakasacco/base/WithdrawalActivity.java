@@ -244,13 +244,15 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
     @Override
     public void onClick(View view) {
         String Amount = AmountToET.getText().toString().trim();
-        // Checks run in this order: account chosen, amount not empty, amount at least 50. An
-        // amount of exactly 50 passes.
+        // Checks run in this order: account chosen, amount not empty, amount a number, amount at
+        // least 50. An amount of exactly 50 passes.
         if (SelectedACCNoFromSTR == null || SelectedACCNoFromSTR.equals("")) {
             Toast.makeText(this, "Please select Account From", Toast.LENGTH_LONG).show();
-        } else if (AmountToET.getText().toString() == null || AmountToET.getText().toString().equals("")) {
+        } else if (Amount.equals("")) {
             AmountToET.setError(getString(R.string.error_empty));
 
+        } else if (!Amount.matches("[0-9]*\\.?[0-9]+")) {
+            AmountToET.setError("Invalid amount");
         } else if (Double.parseDouble(AmountToET.getText().toString().trim()) < 50) {
             AmountToET.setError("Amount should be greater than 50");
         } else {
@@ -376,16 +378,18 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
             try {
 
-                // The progress dialog is dismissed before any status check, so it closes even when
-                // res is null and the comparisons below throw into the catch.
+                // The progress dialog is dismissed before any status check, so it closes on every
+                // branch.
                 if (this.dlgg.isShowing()) {
                     this.dlgg.dismiss();
                 }
 
                 // Replies are matched case-insensitively after trimming. The recognised values are
-                // TRUE, insufficient, pending, failed and limit. Anything else gets the generic
-                // failure alert.
-                if (res.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
+                // TRUE, insufficient, pending, failed and limit. No reply (null) means the call
+                // failed; anything else gets the generic failure alert.
+                if (res == null) {
+                    Alert("FAILED", "Could not connect to the server");
+                } else if (res.toLowerCase().trim().equalsIgnoreCase("TRUE")) {
 
 
                     String msg = "Dear Customer, your request to withdraw KES " + AmountSTR + " from Acc: " + SelectedACCNoFromSTR + " has been received and is being processed. " +

@@ -102,6 +102,7 @@ public class FindUsActivity extends AppCompatActivity implements OnMapReadyCallb
         markerOptions.position(latln); // lat/lng
         // Setting the marker icon
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
+        gMap.addMarker(markerOptions);
     }
 
     @Override

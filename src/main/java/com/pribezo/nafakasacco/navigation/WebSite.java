@@ -1,6 +1,7 @@
 package com.pribezo.nafakasacco.navigation;
 
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -25,6 +26,7 @@ private CoordinatorLayout cLayout;
 	private WebView webV;
 	private ProgressDialog dlg;
 	private ProgressBar webVprogress;
+	private boolean pageFinished = false;
 
 	// Site here
 	private String siteUrl = "http://www.meadow-savings.example/";
@@ -90,19 +92,28 @@ private CoordinatorLayout cLayout;
 			return true;
 		}
 
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			pageFinished = false;
+		}
+
 		/**
 		 * This runs for every resource on a page, so show() is called many times per load;
-		 * onPageFinished closes the dialog.
+		 * onPageFinished closes the dialog, and resources loaded after that do not show it again.
 		 */
 		@Override public void onLoadResource(WebView view, String url) {
-			dlg.setMessage("Loading");
-			dlg.show();
+			if (!pageFinished) {
+				dlg.setMessage("Loading");
+				dlg.show();
+			}
 		}
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// Hide loading
 			super.onPageFinished(view, url);
+			pageFinished = true;
 			dlg.dismiss();
 			dlg.hide();
 		}
