@@ -111,7 +111,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
         /*Spinner 2*/
         AccToSPN=(Spinner)findViewById(R.id.toAccSPN);
 
-        // Replaced at line 110, so the value sent as "phone" is never the raw phone number.
+        // Replaced below, so the value sent as "phone" is never the raw phone number.
         PhoneSTR = GlobalSettings.getPhone();
         SaccoidSTR = GlobalSettings.getSaccoID();
         SURE_SOAP_ADDR =GlobalSettings.getGLURL();
@@ -119,8 +119,8 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         String uCode = sharedPreferences.getString("VCode", "");
         String info = GlobalSettings.getPhone() + ":" + uCode + ":" + GlobalSettings.getPIN()+":"+ GlobalSettings.getSaccoID();
-        // Must run after the settings reads above and before line 116, because getWSSAccount reads
-        // PhoneSTR from the field.
+        // Must run after the settings reads above and before getWSSAccount starts, because it
+        // reads PhoneSTR from the field.
         PhoneSTR= CheckEncryption.generatePassword(info, GlobalSettings.getPhone());
 
         AmountET=(EditText)findViewById(R.id.AmtET);

@@ -95,9 +95,9 @@ public class BalancesActivity extends AppCompatActivity {
         conn = cns.Connecting();
         if (conn) {
             try {
-                // The lists at lines 475–477 are created after this call. onPostExecute runs on
-                // the main thread only after onCreate returns, so they exist by the time SplitACC
-                // fills them.
+                // The lists at the end of onCreate are created after this call. onPostExecute
+                // runs on the main thread only after onCreate returns, so they exist by the time
+                // SplitACC fills them.
                 new getBals().execute(phoneSTR, saccoIDSTR);
             } catch (Exception e) {
                 e.printStackTrace();
