@@ -111,7 +111,7 @@ public class ChangePassword extends AppCompatActivity{
 
 										if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 											
-											new SweetAlertDialog(ChangePassword.this, 1)
+											new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.ERROR_TYPE)
 													.setTitleText("Oops...")
 													.setContentText("Wrong Current PIN!")
 													.show();
@@ -131,7 +131,7 @@ public class ChangePassword extends AppCompatActivity{
 											{
 												if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 													
-												    new SweetAlertDialog(ChangePassword.this, 1)
+												    new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.ERROR_TYPE)
 												    .setTitleText("Oops...")
 												    .setContentText("Confirm PIN does not Match with new PIN!")
 												    .show();
@@ -147,7 +147,7 @@ public class ChangePassword extends AppCompatActivity{
 
 												if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 													
-													new SweetAlertDialog(ChangePassword.this, 3)
+													new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.WARNING_TYPE)
 													.setTitleText("Are you sure to change pin?")
 													.setContentText("Your pin will be changed!")
 													.setCancelText("No")
@@ -163,7 +163,7 @@ public class ChangePassword extends AppCompatActivity{
 														     .showCancelButton(false)
 														     .setCancelClickListener(null)
 														     .setConfirmClickListener(null)
-														     .changeAlertType(1);
+														     .changeAlertType(SweetAlertDialog.ERROR_TYPE);
 															ChangePassword.this.finish();
 														}
 													}).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -221,7 +221,7 @@ public class ChangePassword extends AppCompatActivity{
 
 								}
 								else{
-									new SweetAlertDialog(ChangePassword.this, 1)
+									new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.ERROR_TYPE)
 								    .setTitleText("Oops...")
 								    .setContentText("Enter Current PIN!")
 								    .show();
@@ -325,7 +325,7 @@ public class ChangePassword extends AppCompatActivity{
 
 					if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 						
-						new SweetAlertDialog(ChangePassword.this, 1)
+						new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.ERROR_TYPE)
 					    .setTitleText("FAILED...")
 					    .setContentText("An error occured while processing request, kindly retry later.!")
 					    .show();
@@ -346,7 +346,7 @@ public class ChangePassword extends AppCompatActivity{
 
 						if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 							
-							new SweetAlertDialog(ChangePassword.this, 2)
+							new SweetAlertDialog(ChangePassword.this, SweetAlertDialog.SUCCESS_TYPE)
 						    .setTitleText("Success!")
 						    .setContentText("You have successfuly changed your Pin!")
 						    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

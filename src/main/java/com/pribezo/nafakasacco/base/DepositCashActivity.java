@@ -35,6 +35,7 @@ import com.pribezo.nafakasacco.shared.InternetConnStatus;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -381,9 +382,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 request.addProperty("phone", urls[0].toString());
                 request.addProperty("saccoID", urls[1].toString());
 
-                // 110 is the ksoap2 value for SOAP 1.1, the same version used by the other
-                // requests.
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 
@@ -538,7 +537,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
 
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 
@@ -671,7 +670,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 request.addProperty("acc", urls[2]);
                 request.addProperty("amount", urls[3]);
 
-                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110); // SoapEnvelope.VER11
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
 

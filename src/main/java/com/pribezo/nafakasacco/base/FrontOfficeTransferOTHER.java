@@ -348,7 +348,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                         // API level 10 and below use SweetAlertDialog; newer devices use
                         // AlertDialog. In both, cancelling finishes the activity, and confirming
                         // rechecks conn and catches errors before starting the transfer.
-                        if(Build.VERSION.SDK_INT <=10) {
+                        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                             new SweetAlertDialog(FrontOfficeTransferOTHER.this, SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText("Fosa transfer")
                                     .setContentText(msg)

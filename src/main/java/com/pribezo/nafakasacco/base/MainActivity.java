@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         accFROMAD.setDropDownViewResource(R.layout.spinner_item);
         // On API 10 and below no spinner is shown, so no account is ever stored. Cancel finishes
         // this activity and Confirm does nothing.
-        if(Build.VERSION.SDK_INT <= 10){
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
             new SweetAlertDialog(MainActivity.this,SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Select Account to buy Airtime")
                     .setContentText("")

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -459,9 +460,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                     request.addProperty("ServiceProvider", params[0].get(5).trim());
                     request.addProperty("ProviderID", params[0].get(6).trim());
                     request.addProperty("amount", params[0].get(7).trim());
-                    // 110 is the ksoap2 version code for SOAP 1.1.
-                    final int SOAP_ENV_11 = 110;
-                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SOAP_ENV_11);
+                    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     // dotNet makes ksoap2 serialize the request in the form a .NET web service
                     // expects.
                     envelope.dotNet = true;

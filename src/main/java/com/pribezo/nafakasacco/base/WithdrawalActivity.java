@@ -397,7 +397,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
                     // At SDK level 10 and below, a SweetAlertDialog is shown. Newer devices use
                     // Alert. Both paths finish the activity when the user confirms.
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
                         new SweetAlertDialog(WithdrawalActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                                 .setTitleText("Success!")
@@ -421,7 +421,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
                 } else if (res.toLowerCase().trim().equalsIgnoreCase("insufficient")) {
 
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 
 
@@ -445,7 +445,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
                 } else if (res.toLowerCase().trim().equalsIgnoreCase("pending")) {
 
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 
 
@@ -476,7 +476,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 }
                 else if (res.toLowerCase().trim().equalsIgnoreCase("limit")) {
 
-                    if (Build.VERSION.SDK_INT <= 10) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 
 
 
