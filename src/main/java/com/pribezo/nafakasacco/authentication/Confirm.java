@@ -104,9 +104,9 @@ public class Confirm extends AppCompatActivity {
 
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_VALIDATE);
-                request.addProperty("code", strings[0].toString());
-                request.addProperty("phone", strings[1].toString());
-                request.addProperty("saccoID", strings[2].toString());
+                request.addProperty("code", strings[0]);
+                request.addProperty("phone", strings[1]);
+                request.addProperty("saccoID", strings[2]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
                         SoapEnvelope.VER11);

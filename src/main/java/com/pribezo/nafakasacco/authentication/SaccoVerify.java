@@ -264,13 +264,13 @@ public class SaccoVerify extends AppCompatActivity{
             try {
                 // Create soap object
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_VERIFY);
-                request.addProperty("phone","+254"+strings[0].toString().substring(1, 10));
-                request.addProperty("saccoID",strings[1].toString());
+                request.addProperty("phone","+254"+strings[0].substring(1, 10));
+                request.addProperty("saccoID",strings[1]);
 
                 //Save userPhone
                 SharedPreferences prf = PreferenceManager.getDefaultSharedPreferences(SaccoVerify.this);
                 SharedPreferences.Editor editor = prf.edit();
-                editor.putString("UserPhone","+254"+strings[0].toString().substring(1,10));
+                editor.putString("UserPhone","+254"+strings[0].substring(1,10));
                 editor.commit();
 
                 //create soap envelope and envelope class

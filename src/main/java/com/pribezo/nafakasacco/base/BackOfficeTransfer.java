@@ -290,7 +290,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
             String reslt=null;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
-                request.addProperty("phone",params[0].get(0).toString());
+                request.addProperty("phone",params[0].get(0));
                 // The sacco id comes from the field, not from the parameter list.
                 request.addProperty("saccoID",SaccoidSTR);
                 request.addProperty("accFROM",params[0].get(1));
@@ -373,7 +373,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                 request.addProperty("phone", PhoneSTR);
                 // Phone comes from the PhoneSTR field. Only the sacco id is taken from the
                 // arguments passed to execute.
-                request.addProperty("saccoID", params[1].toString());
+                request.addProperty("saccoID", params[1]);
 
 
                 //Envelope generation
@@ -387,7 +387,7 @@ public class BackOfficeTransfer extends AppCompatActivity implements View.OnClic
                 //Invocation
                 transport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
                 if (envelope.bodyIn instanceof SoapFault) {
-                    String str = ((SoapFault) envelope.bodyIn).faultstring;
+                    // a fault leaves the result null
                 } else {
                     SoapObject SOAPRes = (SoapObject) envelope.bodyIn;
                    int cnt = SOAPRes.getPropertyCount();

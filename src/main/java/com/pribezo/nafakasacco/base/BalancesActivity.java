@@ -199,8 +199,8 @@ public class BalancesActivity extends AppCompatActivity {
 
                 // Data to upload
 
-                request.addProperty("phone", urls[0].toString());
-                request.addProperty("saccoID", urls[1].toString());
+                request.addProperty("phone", urls[0]);
+                request.addProperty("saccoID", urls[1]);
 
                 //Envelope generation
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);

@@ -282,8 +282,8 @@ public class ChangePassword extends AppCompatActivity{
 
 				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
 
-				request.addProperty("phone",urls[0].toString());
-				request.addProperty("newPin",urls[1].toString());
+				request.addProperty("phone",urls[0]);
+				request.addProperty("newPin",urls[1]);
 
 				request.addProperty("saccoID",saccoIDSTR);
 
@@ -296,8 +296,7 @@ public class ChangePassword extends AppCompatActivity{
 				hphp.call(SURE_SOAP_ACTION, envelope);
 
 				if (envelope.bodyIn instanceof SoapFault) {
-					@SuppressWarnings("unused")
-					String str = ((SoapFault) envelope.bodyIn).faultstring;
+					// a fault leaves the result null
 				} else {
 
 					SoapObject  SOAPRes = (SoapObject) envelope.bodyIn;
@@ -339,7 +338,7 @@ public class ChangePassword extends AppCompatActivity{
 				else
 				{	
 
-					if(res.toString().equalsIgnoreCase("true"))
+					if(res.equalsIgnoreCase("true"))
 					{
 
 						GlobalSettings.setPIN(newPIN);

@@ -214,10 +214,10 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
 
-				request.addProperty("phone",urls[0].toString());
-				request.addProperty("saccoID",urls[1].toString());
+				request.addProperty("phone",urls[0]);
+				request.addProperty("saccoID",urls[1]);
 
-				Log.d("MINsaccoID",urls[1].toString());
+				Log.d("MINsaccoID",urls[1]);
 
 				SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				envelope.dotNet = true;          

@@ -379,8 +379,8 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
 
-                request.addProperty("phone", urls[0].toString());
-                request.addProperty("saccoID", urls[1].toString());
+                request.addProperty("phone", urls[0]);
+                request.addProperty("saccoID", urls[1]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
@@ -500,7 +500,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                     SelectedNameFromSTR = splititem[1];
                     // LoanAmt is the third field of the selected entry, which is the server's
                     // third ":::" field. The loan button parses it as the limit.
-                    LoanAmt = splititem[2].toString();
+                    LoanAmt = splititem[2];
                 }
 
                 @Override
@@ -665,7 +665,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
                 // The phone passed in has already had its first character dropped and any '+'
                 // removed by the caller.
-                request.addProperty("phone", urls[0].toString());
+                request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
                 request.addProperty("acc", urls[2]);
                 request.addProperty("amount", urls[3]);

@@ -194,10 +194,10 @@ public class DetailedActivity extends AppCompatActivity {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
                 // urls[0] is the phone and urls[1] is the sacco ID, in the order passed to
                 // execute.
-                request.addProperty("phone", urls[0].toString());
-                request.addProperty("saccoID", urls[1].toString());
-                Log.d("MINphone",urls[0].toString());
-                Log.d("MINsaccoID",urls[1].toString());
+                request.addProperty("phone", urls[0]);
+                request.addProperty("saccoID", urls[1]);
+                Log.d("MINphone",urls[0]);
+                Log.d("MINsaccoID",urls[1]);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // Uses .NET-style serialization for the service namespace.
                 envelope.dotNet = true;

@@ -180,10 +180,10 @@ public class EmergencyLoanActivity extends AppCompatActivity implements View.OnC
 
                     //**************CALL TO SERVER******************
                     SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ADV_LOAN);
-                    request.addProperty("phone",params[0].get(0).toString());
+                    request.addProperty("phone",params[0].get(0));
                     // The sacco ID comes from the field rather than from params.
                     request.addProperty("saccoID",SaccoidSTR);
-                    request.addProperty("amount", params[0].get(1).toString().trim());
+                    request.addProperty("amount", params[0].get(1).trim());
                     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                     envelope.dotNet = true;
                     envelope.setOutputSoapObject(request);

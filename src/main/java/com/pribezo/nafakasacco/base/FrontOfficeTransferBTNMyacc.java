@@ -297,8 +297,8 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                 request.addProperty("phone", params[0].get(0));
                 // Uses the field rather than params[0].get(1). Both hold the same sacco id.
                 request.addProperty("saccoID", SaccoidSTR);
-                request.addProperty("accFROM", params[0].get(2).toString().trim());
-                request.addProperty("accTO", params[0].get(3).toString().trim());
+                request.addProperty("accFROM", params[0].get(2).trim());
+                request.addProperty("accTO", params[0].get(3).trim());
                 request.addProperty("amount", params[0].get(4).trim());
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -310,7 +310,7 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
                 transport_se.call(SURE_SOAP_ACTION_TRANSFER, envelope);
 
                 if (envelope.bodyIn instanceof SoapFault){
-                    String faultstring = ((SoapFault)envelope.bodyIn).faultstring;
+                    // a fault leaves the result null
                 } else	{
                     SOAPRes = (SoapObject)envelope.bodyIn;
                     int n = SOAPRes.getPropertyCount();
@@ -361,8 +361,8 @@ public class FrontOfficeTransferBTNMyacc extends AppCompatActivity implements Ad
             SoapObject reslt = null;
             try{
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
-                request.addProperty("phone", urls[0].toString());
-                request.addProperty("saccoID", urls[1].toString());
+                request.addProperty("phone", urls[0]);
+                request.addProperty("saccoID", urls[1]);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);

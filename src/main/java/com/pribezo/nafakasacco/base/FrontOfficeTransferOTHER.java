@@ -128,14 +128,14 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
         // Adding onclick listeners to buttons
         TransferBT.setOnClickListener(this);
         //The User Internet Connection Status
-        conn = (new InternetConnStatus(this)).Connecting();
+        conn = new InternetConnStatus(this).Connecting();
         if (conn)
         {
             try
             {
                 // Until this lookup returns, SelectedACCNoFromSTR stays empty. onClick therefore
                 // rejects every transfer with "Please select Account From".
-                new getWSSAccount().execute(new String[]{PhoneSTR, SaccoidSTR});
+                new getWSSAccount().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception e)
             {
                 e.printStackTrace();
@@ -237,7 +237,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                                 // FosaTransfer runs after a second confirmation in
                                 // getmemberNo.onPostExecute. conn is the status measured in
                                 // onCreate and is not re-measured here.
-                                new getmemberNo().execute(new String[]{SelectedACCNoToSTR, SaccoidSTR});
+                                new getmemberNo().execute(SelectedACCNoToSTR, SaccoidSTR);
                             } else
                             {
                                 Alert("INTERNET CONNECTION", "No Internet Connection");
@@ -295,8 +295,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
             try
             {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_MEMBERNAM);
-                request.addProperty("memberno", params[0].toString());
-                request.addProperty("saccoID", params[1].toString());
+                request.addProperty("memberno", params[0]);
+                request.addProperty("saccoID", params[1]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // This makes ksoap2 encode parameters the way .NET ASMX services expect.
@@ -333,7 +333,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 {
                     // ksoap2 renders an empty response element as "anyType{}". In that case no
                     // dialog is shown and the transfer never starts.
-                    if (!result.toString().equals("anyType{}"))
+                    if (!result.equals("anyType{}"))
                     {
 
                         String acctransname = result.split(":::")[0];
@@ -341,7 +341,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                         // every "}". For example, a 20-character part leaves its last 5
                         // characters. A part shorter than 15 characters throws, and the outer catch
                         // shows a failure alert instead of the confirmation dialog.
-                        membername = acctransname.toString().substring(15).replace("}", "");
+                        membername = acctransname.substring(15).replace("}", "");
                         // This uses the raw amount text as typed, not the parsed value.
                         String msg = "You want to transfer amount KES:" + AmountET.getText().toString() + " To account " + SelectedACCNoToSTR + " A/C Name: " + membername ;
 
@@ -377,7 +377,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                                         public void onClick(SweetAlertDialog sDialog) {
                                             try {
                                                 if (conn) {
-                                                    new transFunds().execute(new ArrayList[]{setRequestParameters()});
+                                                    new transFunds().execute(setRequestParameters());
                                                 } else {
                                                     Alert("INTERNET CONNECTION", "No Internet Connection");
                                                 }
@@ -399,7 +399,7 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
 
                                         //The User Internet Connection Status
                                         if (conn) {
-                                            new transFunds().execute(new ArrayList[]{setRequestParameters()});
+                                            new transFunds().execute(setRequestParameters());
                                         } else {
                                             Alert("INTERNET CONNECTION", "No Internet Connection");
                                         }
@@ -463,8 +463,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
                 request.addProperty("phone", params[0].get(0));
                 // saccoID comes from the activity field, not from params.
                 request.addProperty("saccoID", SaccoidSTR);
-                request.addProperty("accFROM", params[0].get(2).toString().trim());
-                request.addProperty("accTO", params[0].get(3).toString().trim());
+                request.addProperty("accFROM", params[0].get(2).trim());
+                request.addProperty("accTO", params[0].get(3).trim());
                 request.addProperty("amount", params[0].get(4).trim());
 
                 Log.d("saccoID", SaccoidSTR);
@@ -571,8 +571,8 @@ public class FrontOfficeTransferOTHER extends AppCompatActivity implements View.
             {
 
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
-                request.addProperty("phone", params[0].toString());
-                request.addProperty("saccoID", params[1].toString());
+                request.addProperty("phone", params[0]);
+                request.addProperty("saccoID", params[1]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;

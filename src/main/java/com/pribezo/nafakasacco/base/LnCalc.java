@@ -242,7 +242,7 @@ public class LnCalc extends AppCompatActivity {
             monthly_interest = pmt * interest;
             totalIntrest = totalIntrest + monthly_interest;
             monthly_principal = pmt + (interest * loanamt);
-            principal = Double.valueOf(loanamt - monthly_principal);
+            principal = loanamt - monthly_principal;
             if (principal < 1) {
                 principal = 0.0;
             }
@@ -276,8 +276,8 @@ public class LnCalc extends AppCompatActivity {
                 String atdamt=edt.getText().toString();
 
                 if (msg.equals("amount")) {
-                    if (!(atdamt).equals("")) {
-                        str_amt = Integer.valueOf(edt.getText().toString()).intValue();
+                    if (!atdamt.equals("")) {
+                        str_amt = Integer.parseInt(atdamt);
                         // Amounts above the product maximum are replaced by the maximum rather
                         // than rejected.
                         if (str_amt <= max) {
@@ -412,14 +412,14 @@ public class LnCalc extends AppCompatActivity {
 
                     AccountsArr[i] = AcctsList.get(i).split(":::");
                     if (acc.equals(AccountsArr[i][0])){
-                        max = Integer.valueOf(AccountsArr[i][3].toString().replace(",","").trim());
+                        max = Integer.parseInt(AccountsArr[i][3].replace(",","").trim());
 
                         //set the amount slider's range to the maximum amount and move it there
                         seekloanamt.setMax(max);
                         seekloanamt.setProgress(max);
 
-                        interest = Integer.valueOf(AccountsArr[i][1].toString().replace(",","").trim());
-                        RepaymentPeriod = Integer.valueOf(AccountsArr[i][2].toString().replace(",","").trim());
+                        interest = Integer.parseInt(AccountsArr[i][1].replace(",","").trim());
+                        RepaymentPeriod = Integer.parseInt(AccountsArr[i][2].replace(",","").trim());
                         // The maximum must be set before the progress, or setProgress would clamp
                         // to the old maximum.
                         seekperiod.setMax(RepaymentPeriod);

@@ -106,8 +106,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
         if (conn) {
             try {
-                new getAccounts().execute(new String[]{PhoneSTR,SaccoidSTR});
-                new getWSSAccount().execute(new String[]{PhoneSTR,SaccoidSTR});
+                new getAccounts().execute(PhoneSTR,SaccoidSTR);
+                new getWSSAccount().execute(PhoneSTR,SaccoidSTR);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -229,11 +229,11 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
     public ArrayList<String> setRQParams() {
         AmountSTR = Double.parseDouble(AmountET.getText().toString());
-        LoanNumberTo = SelectedACCNoTOSTR.toString().trim();
+        LoanNumberTo = SelectedACCNoTOSTR.trim();
         ArrayList<String> RQDetails = new ArrayList<String>();
         RQDetails.add(PhoneSTR);
         RQDetails.add(SelectedACCNoFromSTR);
-        RQDetails.add(String.valueOf(LoanNumberTo));
+        RQDetails.add(LoanNumberTo);
         RQDetails.add(String.valueOf(AmountSTR));
 
         return RQDetails;
@@ -263,7 +263,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             Toast.makeText(this, "Account from cannot be empty", Toast.LENGTH_LONG).show();
         } else if (((AmountET.getText().toString() == null) || (AmountET.getText().toString().equals(""))) ){
             AmountET.setError(getString(R.string.error_empty));
-        } else if (((SelectedACCNoTOSTR.toString() == null) || (SelectedACCNoTOSTR.toString().equals("")))) {
+        } else if (((SelectedACCNoTOSTR == null) || (SelectedACCNoTOSTR.equals("")))) {
             Toast.makeText(this, "You have not selected loan",Toast.LENGTH_LONG).show();
         }
         else {

@@ -21,7 +21,6 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 public class LoanScheduleActivity extends AppCompatActivity {
@@ -69,7 +68,7 @@ public class LoanScheduleActivity extends AppCompatActivity {
             });
         }
         minstmtCdv = (CardView) findViewById(R.id.card_view_statement);
-        miniStmtStr = new ArrayList();
+        miniStmtStr = new ArrayList<>();
 
         PhoneSTR = GlobalSettings.getPhone();
         SaccoidSTR = GlobalSettings.getSaccoID();
@@ -98,9 +97,9 @@ public class LoanScheduleActivity extends AppCompatActivity {
 
     public void SplitValues() {
         minstmtCdv.setVisibility(View.VISIBLE);
-        miniStmtDt = new ArrayList();
-        miniStmtDs = new ArrayList();
-        miniStmtAmounts = new ArrayList();
+        miniStmtDt = new ArrayList<>();
+        miniStmtDs = new ArrayList<>();
+        miniStmtAmounts = new ArrayList<>();
 
         miniStmtArr = new String[miniStmtStr.size()][3];
         for (int i = 0; i < miniStmtStr.size() - 1; i++) {
@@ -116,9 +115,9 @@ public class LoanScheduleActivity extends AppCompatActivity {
 
     {
                 minstmtCdv.setVisibility(View.VISIBLE);
-                miniStmtDt = new ArrayList();
-                miniStmtDs = new ArrayList();
-                miniStmtAmounts = new ArrayList();
+                miniStmtDt = new ArrayList<>();
+                miniStmtDs = new ArrayList<>();
+                miniStmtAmounts = new ArrayList<>();
                 Double amortisedloanBalance = 0.0, decliningbalanceBalance = 0.0,loanBalance = 0.0, pmt = 0.0,PrincipalRepayment = 0.0, InterestRepayment = 0.0,NetPayment = 0.0;
                 int count = 1;
 
@@ -134,13 +133,12 @@ public class LoanScheduleActivity extends AppCompatActivity {
                 amortisedloanBalance = (newLoanAmount - NetPayment) > 1 ? NetPayment : 0.0;
 
                 miniStmtDt.add(String.valueOf(count));
-                Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.MONTH, count);
                 String tomorrow = dateFormat.format(c.getTime());
                 miniStmtDs.add(tomorrow);
-                miniStmtAmounts.add(String.valueOf(new DecimalFormat("###,###,###.##").format(NetPayment)));
+                miniStmtAmounts.add(new DecimalFormat("###,###,###.##").format(NetPayment));
 
                 count++;
             }
@@ -154,7 +152,6 @@ public class LoanScheduleActivity extends AppCompatActivity {
                 PrincipalRepayment += InterestRepayment;
                 NetPayment = pmt + InterestRepayment;
                 decliningbalanceBalance = (newLoanAmount - pmt) > 1 ? NetPayment : 0.0;
-                Date date = new Date();
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.MONTH, count);
@@ -162,7 +159,7 @@ public class LoanScheduleActivity extends AppCompatActivity {
                 miniStmtDt.add(String.valueOf(count++));
                 miniStmtDs.add(tomorrow);
                 loanBalance = NetPayment < 0 ? NetPayment * -1.00 : NetPayment;
-                miniStmtAmounts.add(String.valueOf(new DecimalFormat("###,###,###.##").format(NetPayment)));
+                miniStmtAmounts.add(new DecimalFormat("###,###,###.##").format(NetPayment));
                 count++;
                 newLoanAmount-=pmt;
             }

@@ -149,7 +149,7 @@ public class LoginUserActivity extends AppCompatActivity {
             if (conn) {
                 try {
                     new VerifyPhone()
-                            .execute(new String[]{PhoneSTR, SaccoidSTR});
+                            .execute(PhoneSTR, SaccoidSTR);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

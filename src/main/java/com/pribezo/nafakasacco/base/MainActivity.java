@@ -38,7 +38,6 @@ import com.pribezo.nafakasacco.dialogs.SweetAlertDialog;
 import com.pribezo.nafakasacco.shared.GlobalSettings;
 import com.pribezo.nafakasacco.shared.InternetConnStatus;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -264,8 +263,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try{
 
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
-                request.addProperty("phone",urls[0].toString());
-                request.addProperty("saccoID",urls[1].toString());
+                request.addProperty("phone",urls[0]);
+                request.addProperty("saccoID",urls[1]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
                 // Makes ksoap2 write the request in the form .NET services expect.
@@ -319,12 +318,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void SplitItems(){
         AccNamesList.clear();
         // Create an new array
-        int[] _dims = new int[]{AcctsList.size(),2};
         // Each row is replaced by the split result, so its length is the number of ":::" parts,
         // not the 2 given here. Example: "0123:::Savings" becomes ["0123", "Savings"] and is
         // listed as "0123: Savings". A row with no ":::" has one part, so [1] below throws and
         // onPostExecute's catch handles it.
-        AccountsArr = (String[][]) Array.newInstance(String.class, _dims);
+        AccountsArr = new String[AcctsList.size()][2];
         for (int i = 0; i <AcctsList.size() ; i++) {
             AccountsArr[i] = AcctsList.get(i).split(":::");
             AccNamesList.add(AccountsArr[i][0] + ": " +AccountsArr[i][1]);
@@ -550,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.setCanceledOnTouchOutside(true);
         View btwmyacc = dialog.findViewById(R.id.Card_btwmyacc);
         View tranferactivity  = dialog.findViewById(R.id.lActivitytranfer);
-        View tobossacc = (View) dialog.findViewById(R.id.Card_tobosaacc);
-        View tootherbosacc = (View) dialog.findViewById(R.id.Card_tootherbosaacc);
+        View tobossacc = dialog.findViewById(R.id.Card_tobosaacc);
+        View tootherbosacc = dialog.findViewById(R.id.Card_tootherbosaacc);
 
         btwmyacc.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -117,9 +117,9 @@ public class MiniStatementActivity extends AppCompatActivity {
 
     public void SplitValues(){
         minstmtCdv.setVisibility(View.VISIBLE);
-        miniStmtDt = new ArrayList<>();;
-        miniStmtDs =new ArrayList<>();;
-        miniStmtAmounts= new ArrayList<>();;
+        miniStmtDt = new ArrayList<>();
+        miniStmtDs =new ArrayList<>();
+        miniStmtAmounts= new ArrayList<>();
         // split replaces each row array with its own, so a row may hold more than three parts;
         // only the first three are read. An entry with fewer than three parts throws, and the
         // catch in onPostExecute shows an alert.
@@ -190,10 +190,10 @@ public class MiniStatementActivity extends AppCompatActivity {
             SoapObject reslt = null;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
-                request.addProperty("phone",urls[0].toString());
-                request.addProperty("saccoID",urls[1].toString());
+                request.addProperty("phone",urls[0]);
+                request.addProperty("saccoID",urls[1]);
 
-                Log.d("MINsaccoID",urls[1].toString());
+                Log.d("MINsaccoID",urls[1]);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 // This is ksoap2's .NET mode, for the tempuri.org-namespaced service.
                 envelope.dotNet = true;

@@ -178,8 +178,8 @@ public class MyLoansActivity extends AppCompatActivity {
             SoapObject result = null;
             try {
                 SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
-                request.addProperty("phone",urls[0].toString());
-                request.addProperty("saccoID",urls[1].toString());
+                request.addProperty("phone",urls[0]);
+                request.addProperty("saccoID",urls[1]);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.dotNet = true;

@@ -341,7 +341,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
         RQData.add(ServiceProviderName);
         RQData.add(providerID);
         // The amount goes out as the text that was typed, not as the parsed AmountSTR.
-        RQData.add(String.valueOf(Amountmyphone));
+        RQData.add(Amountmyphone);
         return RQData;
     }
     public ArrayList<String> setRequestParametersother() {
@@ -353,7 +353,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
         RQData.add(phoneNo);
         RQData.add(ServiceProviderName);
         RQData.add(providerID);
-        RQData.add(String.valueOf(Amountother));
+        RQData.add(Amountother);
         return RQData;
     }
 
@@ -453,9 +453,9 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                     // Index 0 of the list, the generated password, is sent under the property name
                     // "phone".
                     request.addProperty("phone", params[0].get(0));
-                    request.addProperty("saccoID", params[0].get(1).toString().trim());
-                    request.addProperty("accName", params[0].get(2).toString().trim());
-                    request.addProperty("accFROM", params[0].get(3).toString().trim());
+                    request.addProperty("saccoID", params[0].get(1).trim());
+                    request.addProperty("accName", params[0].get(2).trim());
+                    request.addProperty("accFROM", params[0].get(3).trim());
                     request.addProperty("ReceipientNo", params[0].get(4).trim());
                     request.addProperty("ServiceProvider", params[0].get(5).trim());
                     request.addProperty("ProviderID", params[0].get(6).trim());
@@ -471,7 +471,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 
                     // A SOAP fault leaves the result null
                     if (envelope.bodyIn instanceof SoapFault) {
-                        String faultstring = ((SoapFault) envelope.bodyIn).faultstring;
+                        // a fault leaves the result null
                     } else {
                         SoapObject SOAPRes = (SoapObject) envelope.bodyIn;
                         int n = SOAPRes.getPropertyCount();

@@ -123,7 +123,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
             try {
                 // The parameter order (generated phone value, then Sacco id) matches urls[0] and
                 // urls[1] in doInBackground.
-                new getAccounts().execute(new String[]{PhoneSTR, SaccoidSTR});
+                new getAccounts().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception ex1) {
                 ex1.printStackTrace();
             }
@@ -328,9 +328,9 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
             try {
                 request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
                 request.addProperty("phone", params[0].get(0));
-                request.addProperty("saccoID", params[0].get(1).toString().trim());
-                request.addProperty("accFROM", params[0].get(2).toString().trim());
-                request.addProperty("accTO", params[0].get(3).toString().trim());
+                request.addProperty("saccoID", params[0].get(1).trim());
+                request.addProperty("accFROM", params[0].get(2).trim());
+                request.addProperty("accTO", params[0].get(3).trim());
                 request.addProperty("amount", params[0].get(4).trim());
                 request.addProperty("accNAME", params[0].get(5).trim());
                 // Create envelope
@@ -348,10 +348,6 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                     // A SOAP fault, like any exception in this method, yields null rather than a
                     // status string.
                     if (envelope.bodyIn instanceof SoapFault) {
-                        String faultstring;
-                        SoapFault sf = (SoapFault) envelope.bodyIn;
-                        faultstring = sf.faultstring;
-
                         return null;
                     } else {
                         SoapObject SOAPRes = (SoapObject) envelope.bodyIn;
@@ -528,9 +524,9 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
             String reslt = null;
             try {
                 request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
-                request.addProperty("phone", urls[0].toString());
-                request.addProperty("saccoID", urls[1].toString());
-                Log.d("saccoID", urls[1].toString());
+                request.addProperty("phone", urls[0]);
+                request.addProperty("saccoID", urls[1]);
+                Log.d("saccoID", urls[1]);
 
                 // Create envelope
 
@@ -543,10 +539,6 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 try {
                     ht.call(SURE_SOAP_ACTION, envelope);
                     if (envelope.bodyIn instanceof SoapFault) {
-                        String faultstring;
-                        SoapFault sf = (SoapFault) envelope.bodyIn;
-                        faultstring = sf.faultstring;
-
                         return null;
                     } else {
                         SoapObject SOAPRes = (SoapObject) envelope.bodyIn;
@@ -584,7 +576,7 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
 
                     // The reply must be stored in result before SplitItems runs, because
                     // SplitItems reads that field rather than a parameter.
-                    result = res.toString();
+                    result = res;
                     SplitItems();
 
                 }
