@@ -14,9 +14,9 @@ public class CheckEncryption{
         String to_be_encrypted = "";
 
         try{
-            String str3 = "SHARED_KEY_PLACEHOLDER";
+            String sharedKey = "SHARED_KEY_PLACEHOLDER";
 
-            to_be_encrypted = _password + ":" + str3;
+            to_be_encrypted = _password + ":" + sharedKey;
 
             md5_encrypted_text = md5(to_be_encrypted);
 
@@ -26,8 +26,8 @@ public class CheckEncryption{
             encrypted_text = Base64.encodeToString(test_utf8, Base64.DEFAULT);
 
 
-        } catch(UnsupportedEncodingException exccc){
-            exccc.printStackTrace();
+        } catch(UnsupportedEncodingException e){
+            e.printStackTrace();
         }
 
         return encrypted_text;
@@ -48,8 +48,8 @@ public class CheckEncryption{
                 hexString.append(String.format("%02x",b));
             }
             result = hexString.toString();
-        }catch(NoSuchAlgorithmException exc){
-            exc.printStackTrace();
+        }catch(NoSuchAlgorithmException e){
+            e.printStackTrace();
         }
 
         return result;

@@ -291,9 +291,9 @@ public class ChangePassword extends AppCompatActivity{
 				envelope.dotNet = true;          
 				envelope.setOutputSoapObject(request);
 
-				HttpTransportSE hphp = new HttpTransportSE(SURE_SOAP_ADDR);   
+				HttpTransportSE httpTransport = new HttpTransportSE(SURE_SOAP_ADDR);   
 
-				hphp.call(SURE_SOAP_ACTION, envelope);
+				httpTransport.call(SURE_SOAP_ACTION, envelope);
 
 				if (envelope.bodyIn instanceof SoapFault) {
 					// a fault leaves the result null

@@ -223,9 +223,9 @@ public class ContentLoansActivity extends AppCompatActivity{
 				envelope.dotNet = true;          
 				envelope.setOutputSoapObject(request);
 
-				HttpTransportSE hphp = new HttpTransportSE(SURE_SOAP_ADDR);   
+				HttpTransportSE httpTransport = new HttpTransportSE(SURE_SOAP_ADDR);   
 
-				hphp.call(SURE_SOAP_ACTION, envelope);
+				httpTransport.call(SURE_SOAP_ACTION, envelope);
 
 				reslt = (SoapObject) envelope.getResponse();
 

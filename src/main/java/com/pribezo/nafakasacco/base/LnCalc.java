@@ -445,12 +445,12 @@ public class LnCalc extends AppCompatActivity {
 
     }
 
-    public void Alert(String titl, String msg) {
+    public void Alert(String title, String msg) {
         try {
             final android.app.AlertDialog ad = new android.app.AlertDialog.Builder(this)
                     .create();
             ad.setCancelable(false);
-            ad.setTitle(titl);
+            ad.setTitle(title);
             ad.setMessage(msg);
             ad.setButton("Close",
                     new DialogInterface.OnClickListener() {

@@ -380,12 +380,12 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
 
-                SoapSerializationEnvelope envelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                envelope1.dotNet = true;
-                envelope1.setOutputSoapObject(request);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_LOANNO, envelope1);
-                reslt = (SoapObject) envelope1.getResponse();
+                androidHttpTransport.call(SURE_SOAP_ACTION_LOANNO, envelope);
+                reslt = (SoapObject) envelope.getResponse();
 
             } catch (Exception e) {
 
@@ -432,12 +432,12 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
 
-                SoapSerializationEnvelope envelope1 = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-                envelope1.dotNet = true;
-                envelope1.setOutputSoapObject(request);
+                SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+                envelope.dotNet = true;
+                envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope1);
-                reslt = (SoapObject) envelope1.getResponse();
+                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                reslt = (SoapObject) envelope.getResponse();
             } catch (Exception e) {
 
                 e.printStackTrace();

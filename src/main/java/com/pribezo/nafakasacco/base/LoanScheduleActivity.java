@@ -78,11 +78,11 @@ public class LoanScheduleActivity extends AppCompatActivity {
         descTV = (TextView) findViewById(R.id.DescTitle);
         amountTV = (TextView) findViewById(R.id.amountTitle);
 
-        Bundle extras11 = getIntent().getExtras();
-        if (extras11 != null) {
-            int interest = extras11.getInt("interest");
-            repayment = extras11.getDouble("loanrepayment");
-            installment = extras11.getDouble("period");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            int interest = extras.getInt("interest");
+            repayment = extras.getDouble("loanrepayment");
+            installment = extras.getDouble("period");
             calculateloanshedule("Amortised",repayment, (double) interest, installment);
         }
     }

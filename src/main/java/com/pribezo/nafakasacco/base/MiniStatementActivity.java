@@ -88,8 +88,8 @@ public class MiniStatementActivity extends AppCompatActivity {
         // The key joins phone, stored VCode (empty when none was saved), PIN and sacco ID with
         // colons. The generated value replaces PhoneSTR, so the "phone" field sent is that value,
         // not the plain number.
-        String K = GlobalSettings.getPhone()+":"+uCode+":"+GlobalSettings.getPIN()+":"+GlobalSettings.getSaccoID();
-        PhoneSTR =CheckEncryption.generatePassword(K,GlobalSettings.getPhone());
+        String info = GlobalSettings.getPhone()+":"+uCode+":"+GlobalSettings.getPIN()+":"+GlobalSettings.getSaccoID();
+        PhoneSTR =CheckEncryption.generatePassword(info,GlobalSettings.getPhone());
         dateTV = findViewById(R.id.dateTitle);
         descTV = findViewById(R.id.DescTitle);
         amountTV = findViewById(R.id.amountTitle);
@@ -110,8 +110,8 @@ public class MiniStatementActivity extends AppCompatActivity {
     public String generateRefno() {
         calander = Calendar.getInstance();
         simpledateformat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String Fmydate = simpledateformat.format(calander.getTime());
-        String strDate = SaccoidSTR + Fmydate;
+        String mydate = simpledateformat.format(calander.getTime());
+        String strDate = SaccoidSTR + mydate;
         return strDate;
     }
 

@@ -78,10 +78,10 @@ public class MyLoansActivity extends AppCompatActivity {
         SURE_SOAP_ADDR = GlobalSettings.getGLURL();
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         String uCode = settings.getString("VCode","");
-        String K = GlobalSettings.getPhone()+":"+uCode+":"+GlobalSettings.getPIN()+":"+GlobalSettings.getSaccoID();
+        String info = GlobalSettings.getPhone()+":"+uCode+":"+GlobalSettings.getPIN()+":"+GlobalSettings.getSaccoID();
         // The "phone" field sent is derived the same way as in the mini statement: phone, VCode,
         // PIN and sacco ID joined with colons.
-        phoneSTR =CheckEncryption.generatePassword(K,GlobalSettings.getPhone());
+        phoneSTR =CheckEncryption.generatePassword(info,GlobalSettings.getPhone());
         descrTV = findViewById(R.id.accNameTV);
         balanTV = findViewById(R.id.accNameLabelTV);
         amountTV = findViewById(R.id.amountTV);
@@ -147,12 +147,12 @@ public class MyLoansActivity extends AppCompatActivity {
      * FLAG_ACTIVITY_CLEAR_TOP removes every activity above an existing LoansActivity in the task,
      * this one included.
      */
-    public void Alert(String T,String M){
+    public void Alert(String title, String text){
         try {
             AlertDialog ad = new AlertDialog.Builder(this).create();
             ad.setCancelable(false);
-            ad.setTitle(T);
-            ad.setMessage(M);
+            ad.setTitle(title);
+            ad.setMessage(text);
             ad.setButton("Close", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -42,7 +42,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
      * Request code for the PIN entry screen; onActivityResult only acts on results that carry this
      * code.
      */
-    private static final int SECOND_ACTIVITY_RESULT_CODE = 0 ;
+    private static final int SECOND_ACTIVITY_REQUEST_CODE = 0 ;
     private Spinner AccFromSPN;
     private EditText AmountMyphoneToET ,AmountOtherToET,MyphoneotherET;
     List<String> AcctsList;
@@ -204,13 +204,13 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         Intent intent = new Intent(PurchaseAirtimeActivity.this, AnimatedEditTextWidgetsActivity.class);
                                         intent.putExtra("MyPhone", "Myphone");
-                                        startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+                                        startActivityForResult(intent, SECOND_ACTIVITY_REQUEST_CODE);
                                         overridePendingTransition(R.anim.slide_in_left,
                                                 R.anim.slide_in_right);
                                     } else {
                                         Intent intent = new Intent(PurchaseAirtimeActivity.this, AnimatedEditTextWidgetsActivity.class);
                                         intent.putExtra("MyPhone", "Myphone");
-                                        startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+                                        startActivityForResult(intent, SECOND_ACTIVITY_REQUEST_CODE);
                                     }
                                 } catch (Exception e) {
                                     Alert("CONNECTION FAILED", e.getMessage());
@@ -275,13 +275,13 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
                                             // The extra key differs from the own-phone path
                                             // ("MyotherPhone" against "MyPhone").
                                             intent.putExtra("MyotherPhone", "Myotherphone");
-                                            startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+                                            startActivityForResult(intent, SECOND_ACTIVITY_REQUEST_CODE);
                                             overridePendingTransition(R.anim.slide_in_left,
                                                     R.anim.slide_in_right);
                                         } else {
                                             Intent intent = new Intent(PurchaseAirtimeActivity.this, AnimatedEditTextWidgetsActivity.class);
                                             intent.putExtra("MyotherPhone", "Myotherphone");
-                                            startActivityForResult(intent, SECOND_ACTIVITY_RESULT_CODE);
+                                            startActivityForResult(intent, SECOND_ACTIVITY_REQUEST_CODE);
                                         }
                                     } catch (Exception e) {
                                         Alert("CONNECTION FAILED", e.getMessage());
@@ -393,7 +393,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK whose "keyName" extra equals "success", ignoring case, leads to a
         // purchase request.
-        if (requestCode == SECOND_ACTIVITY_RESULT_CODE) {
+        if (requestCode == SECOND_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 String result = data.getStringExtra("keyName");
 
@@ -482,7 +482,7 @@ public class PurchaseAirtimeActivity extends AppCompatActivity implements View.O
 
 
 
-            } catch (final Exception icon) {
+            } catch (final Exception e) {
                 // Any transport or parsing error also returns null, which onPostExecute reports as
                 // a generic failure.
                 result = null;

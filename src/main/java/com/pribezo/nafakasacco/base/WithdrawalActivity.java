@@ -124,8 +124,8 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 // The parameter order (generated phone value, then Sacco id) matches urls[0] and
                 // urls[1] in doInBackground.
                 new getAccounts().execute(PhoneSTR, SaccoidSTR);
-            } catch (Exception ex1) {
-                ex1.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         } else {
             Alert("NO CONNECTION", "No internet connection");
@@ -236,8 +236,8 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 }
             });
             adialog.show();
-        } catch (Exception ex1) {
-            ex1.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -297,8 +297,8 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                 // show it
                 alertDialog.show();
 
-            } catch (Exception ex3) {
-                ex3.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
 
@@ -499,8 +499,8 @@ public class WithdrawalActivity extends AppCompatActivity implements AdapterView
                     Alert("Failed. ", "an error occured processing your request.");
                 }
 
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
 
 
