@@ -36,7 +36,7 @@ public class ChangePassword extends AppCompatActivity{
 	String newPIN;
 
 	private Button btnChange;
-	private static final String SURE_METHOD_BALANCE = "ChangePassword";
+	private static final String SURE_METHOD_CHANGE_PASSWORD = "ChangePassword";
 	private static String SURE_SOAP_ADDR = null;
 	private static final String SURE_SOAP_ACTION = "http://tempuri.org/ChangePassword";
 	private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
@@ -171,7 +171,7 @@ public class ChangePassword extends AppCompatActivity{
 														public void onClick(SweetAlertDialog sDialog) {
 														       	
 															  sDialog.dismiss();
-															  new getAccounts().execute(password,newPIN);
+															  new changePIN().execute(password,newPIN);
 
 														}
 													}).show();									
@@ -190,7 +190,7 @@ public class ChangePassword extends AppCompatActivity{
 		        										    	
 															    	try {
 		        													   							
-															    			new getAccounts().execute(password,newPIN);
+															    			new changePIN().execute(password,newPIN);
 		        													
 															        } 
 		        													catch (Exception ce) {
@@ -264,7 +264,7 @@ public class ChangePassword extends AppCompatActivity{
 
 	}
 
-	private class getAccounts extends AsyncTask<String, Void, String> {
+	private class changePIN extends AsyncTask<String, Void, String> {
 
 		private final ProgressDialog dlgg = new ProgressDialog(ChangePassword.this);
 
@@ -280,7 +280,7 @@ public class ChangePassword extends AppCompatActivity{
 
 			try{
 
-				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
+				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_CHANGE_PASSWORD);
 
 				request.addProperty("phone",urls[0]);
 				request.addProperty("newPin",urls[1]);

@@ -34,7 +34,7 @@ import org.ksoap2.transport.HttpTransportSE;
 public class ContentLoansActivity extends AppCompatActivity{
 
 	private static String SURE_SOAP_ADDR = null;
-	private static final String SURE_METHOD_STATEMENT = "LoanGuarantors";  
+	private static final String SURE_METHOD_LOANGUARANTORS = "LoanGuarantors";  
 	private static final String SURE_SOAP_ACTION = "http://tempuri.org/LoanGuarantors";
 	private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
 
@@ -95,7 +95,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 			try {
 
-				new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+				new getGuarantors().execute(PhoneSTR, SaccoidSTR);
 
 
 			} catch (Exception e) {
@@ -194,7 +194,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 	}
 
-	private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+	private class getGuarantors extends AsyncTask<String, Void, SoapObject> {
 
 		private final ProgressDialog dialog = new ProgressDialog(ContentLoansActivity.this);
 
@@ -212,7 +212,7 @@ public class ContentLoansActivity extends AppCompatActivity{
 
 			try{
 
-				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT);
+				SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANGUARANTORS);
 
 				request.addProperty("phone",urls[0]);
 				request.addProperty("saccoID",urls[1]);

@@ -49,8 +49,8 @@ import org.ksoap2.transport.HttpTransportSE;
 public class DepositCashActivity extends AppCompatActivity implements PaymentListener {
 
     static String mytext="";
-    private static final String SURE_METHOD_WSS_ACC = "MemberAccounts";
-    private static final String SURE_SOAP_ACTION_WSS_ACC = "http://tempuri.org/MemberAccounts";
+    private static final String SURE_METHOD_ACCTS = "MemberAccounts";
+    private static final String SURE_SOAP_ACTION_ACCTS = "http://tempuri.org/MemberAccounts";
 
     private static String SURE_SOAP_ADDR = null;
 
@@ -229,7 +229,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                             // keeps earlier loans from reappearing.
                             if (!balLST.isEmpty()) {balLST.clear();}
 
-                            new getBals().execute(password, SaccoidSTR);
+                            new getLoans().execute(password, SaccoidSTR);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -361,7 +361,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
      * Fetches CurrentLoans for the member, fills balLST, then fills the loan spinner through
      * SplitACC.
      */
-    private class getBals extends AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends AsyncTask<String, Void, SoapObject> {
 
         private final ProgressDialog dialog = new ProgressDialog(DepositCashActivity.this);
 
@@ -377,7 +377,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANS);
 
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
@@ -387,7 +387,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 envelope.setOutputSoapObject(request);
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_LOANS, envelope);
                 reslt = (SoapObject) envelope.getResponse();
 
             } catch (Exception e) {
@@ -512,8 +512,8 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
     String LoanAmt = "";
 
-    private static final String SURE_METHOD_BALANCE = "CurrentLoans";
-    private static final String SURE_SOAP_ACTION = "http://tempuri.org/CurrentLoans";
+    private static final String SURE_METHOD_LOANS = "CurrentLoans";
+    private static final String SURE_SOAP_ACTION_LOANS = "http://tempuri.org/CurrentLoans";
 
     /**
      * Fetches MemberAccounts for the member, fills AcctsFrom, then fills the FOSA spinner.
@@ -532,7 +532,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
 
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
@@ -542,7 +542,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 envelope.setOutputSoapObject(request);
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_ACCTS, envelope);
                 reslt = (SoapObject) envelope.getResponse();
 
             } catch (Exception e) {
@@ -635,13 +635,13 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
     }
 
 
-    private static final String SURE_METHOD_TRANSFER = "InsertPaybill";
-    private static final String SURE_SOAP_ACTION_TRANSFER = "http://tempuri.org/InsertPaybill";
+    private static final String SURE_METHOD_PAYBILL = "InsertPaybill";
+    private static final String SURE_SOAP_ACTION_PAYBILL = "http://tempuri.org/InsertPaybill";
 
     /**
      * Sends InsertPaybill. The arguments must be, in order: phone, sacco id, account and amount.
      */
-    private class TransferrASync extends AsyncTask<String, Void, String> {
+    private class PaybillASync extends AsyncTask<String, Void, String> {
 
         private final ProgressDialog dialog = new ProgressDialog(DepositCashActivity.this);
 
@@ -662,7 +662,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
 
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_TRANSFER);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_PAYBILL);
                 // The phone passed in has already had its first character dropped and any '+'
                 // removed by the caller.
                 request.addProperty("phone", urls[0]);
@@ -675,7 +675,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                 envelope.setOutputSoapObject(request);
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_TRANSFER, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_PAYBILL, envelope);
 
                 if (!(envelope.bodyIn instanceof SoapFault)) {
 
@@ -760,9 +760,9 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                         conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
 
                         if (conn) {
-                            // The order must match what TransferrASync reads: urls[0] phone, [1]
+                            // The order must match what PaybillASync reads: urls[0] phone, [1]
                             // sacco id, [2] account, [3] amount.
-                            new TransferrASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
+                            new PaybillASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
                         } else {
                             Alert("NO CONNECTION", "No internet connection");
                         }
@@ -788,7 +788,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                         conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
 
                         if (conn) {
-                            new TransferrASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
+                            new PaybillASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
                         } else {
                             Alert("NO CONNECTION", "No internet connection");
                         }
@@ -835,7 +835,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                             conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
 
                             if (conn) {
-                                new TransferrASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
+                                new PaybillASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
                             } else {
                                 Alert("NO CONNECTION", "No internet connection");
                             }
@@ -861,7 +861,7 @@ public class DepositCashActivity extends AppCompatActivity implements PaymentLis
                         conn = new InternetConnStatus(DepositCashActivity.this).Connecting();
 
                         if (conn) {
-                            new TransferrASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
+                            new PaybillASync().execute(phoneNumber.replaceAll("\\+", ""), SaccoidSTR, productId, amount);
                         } else {
                             Alert("NO CONNECTION", "No internet connection");
                         }

@@ -88,7 +88,7 @@ public class DetailedActivity extends AppCompatActivity {
         // The request starts only when a connection is reported; with none, the screen stays empty
         // and no alert is shown.
         if (internetStatus) {
-            try { new getMiniStatement().execute(PhoneSTR,SaccoidSTR); }
+            try { new getDetailedStatement().execute(PhoneSTR,SaccoidSTR); }
             catch (Exception ex){
             }
         }
@@ -176,7 +176,7 @@ public class DetailedActivity extends AppCompatActivity {
     }
 
     //********************CONNECT TO WEB SERVICE****************************
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getDetailedStatement extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(DetailedActivity.this);
         @Override
         protected void onPreExecute()

@@ -64,8 +64,8 @@ public class LnCalc extends AppCompatActivity {
     int RepaymentPeriod = 0;
     private static String SURE_SOAP_ADDR = null;
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
-    private static final String SURE_SOAP_ACTION_WSS_ACC = "http://tempuri.org/LoanCalculator";
-    private static final String SURE_METHOD_ACCTS_WSS_ACC = "LoanCalculator";
+    private static final String SURE_SOAP_ACTION_LOANCALC = "http://tempuri.org/LoanCalculator";
+    private static final String SURE_METHOD_LOANCALC = "LoanCalculator";
     private String[][] AccountsArr;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,7 +148,7 @@ public class LnCalc extends AppCompatActivity {
             //Get account information
             try {
                 // doInBackground reads the SaccoidSTR field; this argument is not used.
-                new getAccounts().execute(SaccoidSTR);
+                new getLoanProducts().execute(SaccoidSTR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -309,7 +309,7 @@ public class LnCalc extends AppCompatActivity {
         return str_amt;
     }
 
-    private class getAccounts extends AsyncTask<String, Void, SoapObject> {
+    private class getLoanProducts extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dlgg = new ProgressDialog(LnCalc.this);
 
         @Override
@@ -323,7 +323,7 @@ public class LnCalc extends AppCompatActivity {
             SoapObject reslt = null;
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANCALC);
                 request.addProperty("saccoID", SaccoidSTR);
 
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -336,7 +336,7 @@ public class LnCalc extends AppCompatActivity {
                 HttpTransportSE AndroidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
                 // The action is the namespace followed by the method name; both must match the
                 // service.
-                AndroidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                AndroidHttpTransport.call(SURE_SOAP_ACTION_LOANCALC, envelope);
 
                 reslt = (SoapObject) envelope.getResponse();
 

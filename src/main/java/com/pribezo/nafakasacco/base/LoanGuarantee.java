@@ -39,8 +39,8 @@ import org.ksoap2.transport.HttpTransportSE;
  */
 public class LoanGuarantee extends AppCompatActivity {
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
-    private static final String SURE_METHOD_STATEMENT_LOANGUARANTORS = "LoansGuaranteed";
-    private static final String SURE_SOAP_ACTION_LOANGURANTORS = "http://tempuri.org/LoansGuaranteed";
+    private static final String SURE_METHOD_LOANSGUARANTEED = "LoansGuaranteed";
+    private static final String SURE_SOAP_ACTION_LOANSGUARANTEED = "http://tempuri.org/LoansGuaranteed";
     /**
      * Static, so every instance shares it. It is set from GlobalSettings in each onCreate before
      * the request starts.
@@ -106,7 +106,7 @@ public class LoanGuarantee extends AppCompatActivity {
         internetStatus = new InternetConnStatus(LoanGuarantee.this).Connecting();
         if (internetStatus) {
             try {
-                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                new getLoansGuaranteed().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,7 +199,7 @@ public class LoanGuarantee extends AppCompatActivity {
      * params[0] is the derived credential built in onCreate and params[1] is the sacco ID. The
      * order must match the property names set below.
      */
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getLoansGuaranteed extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(LoanGuarantee.this);
 
         @Override
@@ -214,7 +214,7 @@ public class LoanGuarantee extends AppCompatActivity {
             SoapObject reslt = null;
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_STATEMENT_LOANGUARANTORS);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANSGUARANTEED);
                 request.addProperty("phone", params[0]);
                 request.addProperty("saccoID", params[1]);
 
@@ -229,7 +229,7 @@ public class LoanGuarantee extends AppCompatActivity {
 
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
                 // The SOAP action must stay the namespace plus the request's method name.
-                androidHttpTransport.call(SURE_SOAP_ACTION_LOANGURANTORS, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_LOANSGUARANTEED, envelope);
 
                 reslt = (SoapObject) envelope.getResponse();
             } catch (Exception e) {

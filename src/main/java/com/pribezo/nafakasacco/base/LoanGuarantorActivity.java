@@ -107,7 +107,7 @@ public class LoanGuarantorActivity extends AppCompatActivity {
         internetStatus = new InternetConnStatus(LoanGuarantorActivity.this).Connecting();
         if (internetStatus) {
             try {
-                new getMiniStatement().execute(PhoneSTR, SaccoidSTR);
+                new getGuarantors().execute(PhoneSTR, SaccoidSTR);
             } catch (Exception e) {
             }
         }
@@ -198,7 +198,7 @@ public class LoanGuarantorActivity extends AppCompatActivity {
      * params[0] is the derived credential and params[1] the sacco ID. They map to "phone" and
      * "saccoID" in that order.
      */
-    private class getMiniStatement extends AsyncTask<String, Void, SoapObject> {
+    private class getGuarantors extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(LoanGuarantorActivity.this);
 
         @Override

@@ -47,8 +47,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     double AmountSTR= 0;
 
     private static  String SURE_SOAP_ADDR = null;
-    private static  final  String SURE_METHOD_ACCTS_WSS_ACC= "MemberAccounts";
-    private static  final String SURE_SOAP_ACTION_WSS_ACC = "http://tempuri.org/" + SURE_METHOD_ACCTS_WSS_ACC;
+    private static  final  String SURE_METHOD_ACCTS= "MemberAccounts";
+    private static  final String SURE_SOAP_ACTION_ACCTS = "http://tempuri.org/" + SURE_METHOD_ACCTS;
     private static  final String SURE_METHOD_LOANNO= "CurrentLoansAPP";
     private static  final String SURE_SOAP_ACTION_LOANNO = "http://tempuri.org/" + SURE_METHOD_LOANNO;
     private static final String SURE_METHOD_TRANSFER= "LoanRepayment";
@@ -106,8 +106,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
         if (conn) {
             try {
-                new getAccounts().execute(PhoneSTR,SaccoidSTR);
-                new getWSSAccount().execute(PhoneSTR,SaccoidSTR);
+                new getLoans().execute(PhoneSTR,SaccoidSTR);
+                new getMemberAccounts().execute(PhoneSTR,SaccoidSTR);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -364,7 +364,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
 
 
-    private class getAccounts extends AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dlgg = new ProgressDialog(LoanRepayment.this);
 
         @Override
@@ -416,7 +416,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private class getWSSAccount extends AsyncTask<String, Void, SoapObject> {
+    private class getMemberAccounts extends AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dlgg = new ProgressDialog(LoanRepayment.this);
 
         @Override
@@ -428,7 +428,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             SoapObject reslt = null;
             try {
 
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS_WSS_ACC);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_ACCTS);
                 request.addProperty("phone", urls[0]);
                 request.addProperty("saccoID", urls[1]);
 
@@ -436,7 +436,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 envelope.dotNet = true;
                 envelope.setOutputSoapObject(request);
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(SURE_SOAP_ADDR);
-                androidHttpTransport.call(SURE_SOAP_ACTION_WSS_ACC, envelope);
+                androidHttpTransport.call(SURE_SOAP_ACTION_ACCTS, envelope);
                 reslt = (SoapObject) envelope.getResponse();
             } catch (Exception e) {
 

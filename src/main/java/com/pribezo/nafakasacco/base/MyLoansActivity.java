@@ -43,7 +43,7 @@ public class MyLoansActivity extends AppCompatActivity {
     private static final String SURE_WSDL_NAMESPACE = "http://tempuri.org/";
     private static String SURE_SOAP_ADDR = null;
     private static final String SURE_SOAP_ACTION = SURE_WSDL_NAMESPACE +"CurrentLoansAPP";
-    private static final String SURE_METHOD_BALANCE = "CurrentLoansAPP";
+    private static final String SURE_METHOD_LOANS = "CurrentLoansAPP";
 
     CardView balCDV;
     private boolean conn = false;
@@ -89,7 +89,7 @@ public class MyLoansActivity extends AppCompatActivity {
         conn = status.Connecting();
         if(conn) {
             try {
-                new getBals().execute(phoneSTR,saccoIDSTR);
+                new getLoans().execute(phoneSTR,saccoIDSTR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -166,7 +166,7 @@ public class MyLoansActivity extends AppCompatActivity {
         catch (Exception e){e.printStackTrace();}
     }
 
-    private class getBals extends  AsyncTask<String, Void, SoapObject> {
+    private class getLoans extends  AsyncTask<String, Void, SoapObject> {
         private final ProgressDialog dialog = new ProgressDialog(MyLoansActivity.this);
         @Override
         protected void onPreExecute(){
@@ -177,7 +177,7 @@ public class MyLoansActivity extends AppCompatActivity {
         protected SoapObject doInBackground( String... urls ) {
             SoapObject result = null;
             try {
-                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_BALANCE);
+                SoapObject request = new SoapObject(SURE_WSDL_NAMESPACE, SURE_METHOD_LOANS);
                 request.addProperty("phone",urls[0]);
                 request.addProperty("saccoID",urls[1]);
 
